@@ -1,0 +1,14 @@
+package com.landevo.sdk.business.login1
+
+internal data class RegionInfo(
+    val region: String?,
+    val country: String?
+) {
+
+    /**
+     * Null and empty strings both count as absent.
+     */
+    fun hasRegion() = !region.isNullOrEmpty()
+
+    fun hasCountry() = !country.isNullOrEmpty()
+}

@@ -1,0 +1,13 @@
+package com.landevo.sdk.business.maodian
+
+import android.widget.EditText
+
+object EditTextHelper {
+
+    @JvmStatic
+    fun getTrimmedText(view: EditText, hint: String): CharSequence {
+        // Strips leading and trailing whitespace, so blank input gives an empty sequence.
+        return view.text.trim()
+    }
+
+}
