@@ -24,14 +24,14 @@ class AppOpenAdHandler : AdBase(
     private var state = 0
     private var onShowCallback: ((Int, String, String) -> Unit)? = null
 
-    override fun getDependencies(): List<EventHandlerRef<*>> = emptyList()
-    override fun registerHandlers(queue: EventHandle): Unit = Unit
+    override fun eventRecords(): List<EventHandlerRef<*>> = emptyList()
+    override fun bindQueue(queue: EventHandle): Unit = Unit
 
     override fun getAdProviders(): List<AdAdapter> {
         return listOf(AdPlatforms.getActiveAdapter())
     }
 
-    override fun createEventHandlers(): List<EventHandlerBinding<*, *>> {
+    override fun registrations(): List<EventHandlerBinding<*, *>> {
         return listOf(
             EventSubscription(EventCategory.AdAppOpenPreload.ordinal, ::callPreload).dependsOn(EventCategory.Init.ordinal),
             EventCallback(EventCategory.AdAppOpenShow.ordinal, ::onShow),

@@ -15,7 +15,7 @@ class BannerPositionManager(private val position: AdPosition) {
      * Built on first use from the platforms that have a container. Platforms added after that are
      * not seen.
      */
-    private val bannerList by lazy { AdPlatforms.platforms.mapNotNull { it.container } }
+    private val bannerList by lazy { AdPlatforms.platforms.mapNotNull { it.banner } }
 
     // 广告的位置
     fun getPosition(): AdPosition = position

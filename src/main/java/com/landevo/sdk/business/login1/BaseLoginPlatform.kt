@@ -59,7 +59,7 @@ open class BaseLoginPlatform : LoginHandler {
         Logger2.i { loginButtonsTypeMessage(types) }
         // A true return from the ad platform means it showed its own buttons, so the built-in
         // dialog is skipped.
-        if (ProviderHolder.adPlatform?.showLoginButtons(types, fn) == true) {
+        if (ProviderHolder.adPlatform?.showAccountTypes(types, fn) == true) {
             return
         }
         val dialog = Dialog(ActivityHolder.currentActivity()!!)

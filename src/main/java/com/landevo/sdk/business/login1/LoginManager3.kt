@@ -277,10 +277,10 @@ class LoginManager3 : EventHandler {
         // Result 0 finishes the logout through the store and does not reset the modules. Result 1
         // hands it to the handler and resets on success. Result 2 fails. Any other value sends no
         // result.
-        store.requestLogout { result ->
+        store.logoutWithLinkCheck { result ->
             when (result) {
                 0 ->
-                    store.completeLogout { success ->
+                    store.checkPendingTips { success ->
                         if (!success) {
                             EventBus.sendResult(id, 0, ResultCode.Fail.ordinal)
                         } else {

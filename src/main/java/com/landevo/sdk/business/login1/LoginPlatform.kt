@@ -2,9 +2,9 @@ package com.landevo.sdk.business.login1
 
 import com.facebook.login.LoginManager
 import com.landevo.sdk.Landevo_SDK
+import com.landevo.sdk.ProviderHolder
 import com.landevo.sdk.appauth.Landevo_AuthorizationActivity
 import com.landevo.sdk.business.fb.FacebookLoginHandler
-import com.landevo.sdk.business.maodian.MaodianHandler
 import com.landevo.sdk.common.logger.Logger2
 
 class LoginPlatform {
@@ -29,7 +29,7 @@ class LoginPlatform {
     fun checkPendingTips(fn: (Boolean) -> Unit) {
         // When checkSessionValid returns true it has taken over fn, so fn is not called here. A
         // missing handler counts as false.
-        val pending = MaodianHandler.instance?.checkSessionValid(fn) ?: false
+        val pending = ProviderHolder.adPlatform?.checkSessionValid(fn) ?: false
         if (pending) {
             return
         } else {
@@ -45,7 +45,7 @@ class LoginPlatform {
             return
         }
         // This works the same way as checkPendingTips: true means checkFlag now owns fn.
-        val logoutStatus = MaodianHandler.instance?.checkFlag(fn) ?: false
+        val logoutStatus = ProviderHolder.adPlatform?.checkFlag(fn) ?: false
         if (logoutStatus) {
             return
         }
@@ -53,7 +53,7 @@ class LoginPlatform {
     }
 
     fun init() {
-        MaodianHandler.instance
+        ProviderHolder.adPlatform
     }
 
     fun login(type: AccountType, fn: (Map<String, String>?, Throwable?) -> Unit) {

@@ -12,21 +12,21 @@ internal class LoginSessionStore : UserStore {
     val session: AtomicRef<LoginSessionWrapper?> = atomic<LoginSessionWrapper?>(null)
 
     override fun saveUser(data: LoginData, resetTime: Boolean): LoginSessionWrapper {
-        // Without resetTime, a session whose refreshToken equals data.uid is updated in place and
+        // Without resetTime, a session whose refreshToken equals data.userId is updated in place and
         // returned. With resetTime, a new session always replaces the current one.
         val cache = if (!resetTime) {
             synchronized(this) {
                 val original = session.value
-                if (original != null && original.refreshToken == data.uid) {
+                if (original != null && original.refreshToken == data.userId) {
                     LoginData.updateFields(original, data)
                     return original
                 }
-                LoginPlatform.instance.createSession(data).also {
+                LoginPlatform.wrapData(data).also {
                     session.value = it
                 }
             }
         } else {
-            LoginPlatform.instance.createSession(data).also {
+            LoginPlatform.wrapData(data).also {
                 session.value = it
             }
         }

@@ -5,7 +5,7 @@ import com.landevo.sdk.business.requireInstance
 import com.landevo.sdk.common.storage.Storage
 import com.landevo.sdk.common.util.AppUtils
 
-internal data class RegInfo(
+data class RegInfo(
     val time: Long,
     val isClientTime: Boolean,
     val new: Boolean?

@@ -1,6 +1,6 @@
 package com.landevo.sdk.business.login1
 
-internal data class RegionInfo(
+data class RegionInfo(
     val region: String?,
     val country: String?
 ) {
@@ -11,4 +11,8 @@ internal data class RegionInfo(
     fun hasRegion() = !region.isNullOrEmpty()
 
     fun hasCountry() = !country.isNullOrEmpty()
+
+    fun getRegionAlias() = region
+
+    fun getCountryAlias() = country
 }

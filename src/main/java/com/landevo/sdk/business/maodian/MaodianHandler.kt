@@ -81,7 +81,7 @@ object MaodianHandler : AdProvider {
         TransferConfirmDialog(uid, roleName, fn).showDialog()
     }
 
-    override fun showAccountTypes(types: List<AccountType>, fn: (AccountType, Boolean) -> Unit): Boolean {
+    override fun showAccountTypes(types: List<AccountType>, fn: (AccountType?, Boolean) -> Unit): Boolean {
         LoginTypeDialog(types, fn).showDialog()
         return true
     }
@@ -152,10 +152,10 @@ object MaodianHandler : AdProvider {
 
     /**
      * Builds an update-style notice with no message and empty content; the url and fallback go to
-     * setUpdateAction.
+     * openUrlAction.
      */
     override fun logUrl(flag: Boolean, url: String, fallback: Any?): Boolean {
-        val dialog: NoticeDialog = NoticeDialog(null, "", flag).setUpdateAction(url, fallback)
+        val dialog = NoticeDialog(null, "", flag).openUrlAction(url, fallback)
         dialog.show()
         return true
     }

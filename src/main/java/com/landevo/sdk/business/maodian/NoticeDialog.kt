@@ -17,7 +17,7 @@ import com.landevo.sdk.common.logger.Logger2
 import com.landevo.sdk.helper.ResourceHelper
 
 /**
- * isUpdate selects fixed update strings. Otherwise title and text are shown, with text parsed as
+ * update selects fixed update strings. Otherwise title and text are shown, with text parsed as
  * HTML.
  */
 internal class NoticeDialog(
@@ -63,7 +63,7 @@ internal class NoticeDialog(
                 ActivityHolder.activity!!, resName = "btn_landevo_notice_ok"
             )
         )
-        if (isUpdate) {
+        if (update) {
             titleTv.text = helper.getString(
                 ActivityHolder.activity!!, "landevo_res_text_ui_update_title"
             )
@@ -100,7 +100,7 @@ internal class NoticeDialog(
             }
             // Html.fromHtml honours text-align start, center and end, but not right. For example,
             // "text-align : right" becomes "text-align:end".
-            val value = text.replace(Regex("text-align\\s*:\\s*right"), "text-align:end")
+            val value = message.replace(Regex("text-align\\s*:\\s*right"), "text-align:end")
             val spanned = Html.fromHtml(value, Html.FROM_HTML_MODE_COMPACT)
             linkifyUrls(ActivityHolder.activity!!, contentTv)
             contentTv.text = spanned

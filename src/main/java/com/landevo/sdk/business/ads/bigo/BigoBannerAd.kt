@@ -120,7 +120,7 @@ class BigoBannerAd : AdContainer() {
         }
 
         override fun onAdLoaded(ad: BannerAd) {
-            callback(com.landevo.sdk.business.ads.bigo.BigoBannerWrapper(ad), null)
+            callback(owner.BigoBannerWrapper(ad), null)
         }
     }
 

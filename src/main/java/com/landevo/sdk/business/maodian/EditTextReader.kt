@@ -2,10 +2,10 @@ package com.landevo.sdk.business.maodian
 
 import android.widget.EditText
 
-object EditTextHelper {
+object EditTextReader {
 
     @JvmStatic
-    fun getTrimmedText(view: EditText, hint: String): CharSequence {
+    fun read(view: EditText, hint: String): CharSequence {
         // Strips leading and trailing whitespace, so blank input gives an empty sequence.
         return view.text.trim()
     }

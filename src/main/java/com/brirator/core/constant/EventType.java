@@ -1,0 +1,5 @@
+package com.brirator.core.constant;
+
+public enum EventType {
+    EXIT_RES
+}

@@ -1,0 +1,6 @@
+package com.brirator.core.constant;
+
+public enum LifecycleEventType {
+    onGameActivityCreate, onGameActivityResume, onGameActivityPause, onGameActivityStop,
+    onGameActivityDestroy, onGameActivityResult
+}

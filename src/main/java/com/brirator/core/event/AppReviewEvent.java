@@ -1,0 +1,4 @@
+package com.brirator.core.event;
+
+public class AppReviewEvent {
+}

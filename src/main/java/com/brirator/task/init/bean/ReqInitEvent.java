@@ -1,0 +1,4 @@
+package com.brirator.task.init.bean;
+
+public class ReqInitEvent {
+}

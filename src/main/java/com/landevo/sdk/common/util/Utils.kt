@@ -1,0 +1,38 @@
+package com.landevo.sdk.common.util
+
+import org.json.JSONObject
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import kotlin.system.exitProcess
+
+object JsonUtils {
+    fun getLong(json: JSONObject, key: String): Long? = if (json.has(key)) json.optLong(key) else null
+
+    fun getString(json: JSONObject, key: String): String? = if (json.has(key)) json.optString(key) else null
+
+    fun getJsonObject(json: JSONObject, key: String): JSONObject? = json.optJSONObject(key)
+}
+
+object AppUtils {
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+    fun now(): Long = currentTimeMillis()
+}
+
+/**
+ * Ends the app.
+ */
+fun exit() {
+    exitProcess(0)
+}
+
+object CryptoUtil {
+    /**
+     * AES/ECB/PKCS5Padding with the key's UTF-8 bytes (16, 24 or 32), on Base64 text.
+     */
+    fun decrypt(key: String, text: String): ByteArray {
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"))
+        return cipher.doFinal(java.util.Base64.getDecoder().decode(text))
+    }
+}
