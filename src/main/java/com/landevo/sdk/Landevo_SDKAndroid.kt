@@ -49,7 +49,7 @@ object Landevo_SDKAndroid {
 
     @JvmStatic
     fun onDestroy() {
-        ActivityHolder.activity = null
+        if (ActivityHolder.activity?.isDestroyed == true) ActivityHolder.activity = null
     }
 
     @JvmStatic

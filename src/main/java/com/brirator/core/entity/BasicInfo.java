@@ -25,7 +25,7 @@ public class BasicInfo {
     public String getVersionName() {
         Activity activity = ContextUtil.getCurrentActivity();
         try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            return java.util.Objects.toString(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, "");
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

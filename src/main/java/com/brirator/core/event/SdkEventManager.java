@@ -27,7 +27,7 @@ public class SdkEventManager {
     // Highest priority, so the current activity is set before other subscribers see the event.
     @Subscribe(threadMode = ThreadMode.MAIN, priority = Integer.MAX_VALUE)
     public void onLifecycleEvent(LifecycleEvent event) {
-        if (event.getActivity() == null) {
+        if (event.getActivity() == null || event.getLifecycleEventType() == LifecycleEventType.onGameActivityStop) {
             return;
         }
         if (event.getLifecycleEventType() != LifecycleEventType.onGameActivityDestroy) {

@@ -41,6 +41,8 @@ abstract class AdViewContainer {
         }
         // When disablePortrait is false, only the center container exists. Left and right stay
         // null, so LEFT and RIGHT calls do nothing.
+        leftContainer = null
+        rightContainer = null
         if (!disablePortrait) return
         // Read once, so later rotation is not tracked. For example, a width of 1080 px gives each
         // side 540 px.
