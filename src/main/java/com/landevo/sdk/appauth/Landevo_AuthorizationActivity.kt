@@ -9,8 +9,9 @@ import com.landevo.sdk.common.ActivityHolder
 
 /**
  * Browser sign-in. authorize opens a provider's sign-in page on the SDK's server; the page
- * redirects to "<package>:/oauth/<provider>?code=...", which starts this activity, and the code
- * goes to the caller waiting on that provider (null when the redirect has none).
+ * redirects to "com.landevo.sdk:/oauth/<provider>?code=..." (the scheme of its manifest filter),
+ * which starts this activity, and the code goes to the caller waiting on that provider (null when
+ * the redirect has none).
  */
 class Landevo_AuthorizationActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +34,7 @@ class Landevo_AuthorizationActivity : Activity() {
             if (name !in providers) return fn(null)
             val activity = ActivityHolder.activity!!
             synchronized(pending) { pending[name] = fn }
-            val redirect = Uri.encode("${activity.packageName}:/oauth/$name")
+            val redirect = Uri.encode("com.landevo.sdk:/oauth/$name")
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BusinessInfo.apiUrl("/oauth/$name?redirect=$redirect"))))
         }
     }
