@@ -47,7 +47,6 @@ object BusinessInfo {
 
     object LoginState {
         val userId = atomic<String?>(null)
-        val openId = atomic<String?>(null)
         val token = atomic<String?>(null)
         val nickname = atomic<String?>(null)
         val avatar = atomic<String?>(null)
@@ -59,7 +58,7 @@ object BusinessInfo {
         fun isLoggedIn() = userId.value != null
 
         fun reset() {
-            listOf(userId, openId, token, nickname, avatar, channel, extra).forEach { it.value = null }
+            listOf(userId, token, nickname, avatar, channel, extra).forEach { it.value = null }
             regInfo.value = null
             linkedList.value = listOf()
         }
@@ -68,8 +67,11 @@ object BusinessInfo {
     object CurrentUser {
         val uid: String?
             get() = LoginState.userId.value
+        /**
+         * The user's id as other services know it: the SDK's user id.
+         */
         val openId: String?
-            get() = LoginState.openId.value
+            get() = uid
 
         fun uid() = uid ?: ""
 

@@ -67,7 +67,6 @@ abstract class LoginHandlerBase(val manager: LoginManager3) {
         val reg = store.saveUser(data, switch).getProfile().initForUid(uid)
         BusinessInfo.loginState.apply {
             userId.value = uid
-            openId.value = uid
             token.value = data.token
             nickname.value = data.name
             channel.value = loginType

@@ -19,8 +19,6 @@ class Storage(context: Context) {
 
     fun putBoolean(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
 
-    fun get(key: String): String? = prefs.getString(key, null)
-
     fun put(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
     companion object {
