@@ -68,7 +68,7 @@ class SdkServer(private val secretKey: String) {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when (path) {
             "/toyo.png" -> return send(exchange, 200, png(), "image/png")
-            "/sdk/dot" -> return send(exchange, 200, JSONObject().put("ret", query["ret"]?.toInt() ?: 1).toString().toByteArray())
+            "/sdk/dot" -> return send(exchange, 200, JSONObject().put("ret", if (query["to"] in users) 1 else 0).toString().toByteArray())
             "/oauth/gg_web" -> {
                 // The Google stand-in signs a new Google user in and redirects back with a code for it.
                 val code = UUID.randomUUID().toString()
@@ -83,7 +83,8 @@ class SdkServer(private val secretKey: String) {
         val type = body.optString("type")
         val answer: Any? = when (path) {
             "/sdk/init" -> JSONObject().put("did", UUID.randomUUID().toString()).put("login_mode", loginMode).put("config", config)
-            "/flowsdk/report", "/flowsdk/event", "/flowsdk/track", "/sdk/charge/recovery" -> JSONObject()
+            "/flowsdk/report", "/flowsdk/event", "/flowsdk/track" -> JSONObject()
+            "/sdk/charge/recovery" -> session?.let { JSONObject() }
             "/sdk/login/guest" -> userJson(newUser())
             "/sdk/login/token" -> session?.let(::userJson) ?: "token invalid"
             "/sdk/login/third" -> userJson(

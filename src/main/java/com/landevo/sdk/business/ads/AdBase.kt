@@ -56,6 +56,7 @@ abstract class AdBase(val typeNumber: String, val preloadEvent: Int, val showEve
      * Shows the loaded ad, or waits for it (loading one if none is on the way).
      */
     open fun onShow(eventType: Int, data: VideoAdShowOptions, global: EventHandlerContext) {
+        data.answered = false
         waitingShow = data
         if (loaded == null) preload() else show(data)
     }
@@ -140,6 +141,13 @@ class AdShowRequest(override val name: String) : AdIdentity {
 }
 
 /**
- * The game's show options: callback hears the show's result and the ad's events.
+ * The game's show options. The game's callback hears one answer a show: the first of its result
+ * (shown, stopped or load failed) and the ad's events. A callback set later hears every call.
  */
-class VideoAdShowOptions(var callback: (Int, String, String) -> Unit)
+class VideoAdShowOptions(callback: (Int, String, String) -> Unit) {
+    internal var answered = false
+    var callback: (Int, String, String) -> Unit = { code, message, ext ->
+        if (!answered) callback(code, message, ext)
+        answered = true
+    }
+}

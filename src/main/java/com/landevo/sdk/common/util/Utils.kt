@@ -28,11 +28,12 @@ fun exit() {
 
 object CryptoUtil {
     /**
-     * AES/ECB/PKCS5Padding with the key's UTF-8 bytes (16, 24 or 32), on Base64 text.
+     * AES/ECB/PKCS5Padding with the key's UTF-8 bytes (16, 24 or 32), on Base64 text; an empty
+     * array when text is not such a ciphertext of key.
      */
-    fun decrypt(key: String, text: String): ByteArray {
+    fun decrypt(key: String, text: String): ByteArray = runCatching {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"))
-        return cipher.doFinal(java.util.Base64.getDecoder().decode(text))
-    }
+        cipher.doFinal(java.util.Base64.getDecoder().decode(text))
+    }.getOrDefault(ByteArray(0))
 }

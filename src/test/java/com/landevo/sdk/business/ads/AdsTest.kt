@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.landevo.sdk.Landevo_SDK
 import com.landevo.sdk.Landevo_SDKAndroid
 import com.landevo.sdk.business.EventCategory
+import com.landevo.sdk.business.LocalizedText
 import com.landevo.sdk.business.ResultCode
 import com.landevo.sdk.business.ads.BannerManager.ShowOptions
 import com.landevo.sdk.business.ads.bigo.BigoPlatform
@@ -144,6 +145,26 @@ class AdsTest {
         Landevo_SDK.showAppOpenAd(options)
         assertEquals("the blocked ad is kept for the next show", 1, answers.last().first)
         idle()
+    }
+
+    @Test
+    fun aShowWhoseLoadFailsAnswersOnceWhetherStoppedBeforeOrAfterTheFailure() {
+        val slot = BigoPlatform.interstitialUnitId
+        BigoPlatform.interstitialUnitId = ""
+        try {
+            Landevo_SDK.showAppOpenAd(options)
+            Landevo_SDK.stopAppOpenAd()
+            idle()
+            assertEquals(listOf(0 to text("landevo_res_text_ad_app_open_stop")), answers)
+            answers.clear()
+            Landevo_SDK.showAppOpenAd(options)
+            idle()
+            Landevo_SDK.stopAppOpenAd()
+            idle()
+            assertEquals(listOf(0 to LocalizedText.of(ResultCode.Fail)), answers)
+        } finally {
+            BigoPlatform.interstitialUnitId = slot
+        }
     }
 
     @Test

@@ -366,7 +366,7 @@ class LoginJobsTest {
 
     @Test
     fun customerServiceDotAfterPushRoleData() {
-        guest()
+        val uid = guest()
         EventBus.clearEvents(intArrayOf(EventCategory.PushRoleData.ordinal))
         val dot = begin<Any> { Landevo_SDK.customerServiceDot(it) }
         settle()
@@ -375,9 +375,10 @@ class LoginJobsTest {
         assertEquals("r1", BusinessInfo.session.roleId.value)
         waitFor { dot.isNotEmpty() }
         assertEquals(Answer<Any>(1, LocalizedText[ResultCode.Success], null), dot.single())
+        val user = server.users.remove(uid)!!
+        assertEquals(Answer<Any>(0, LocalizedText[ResultCode.Unknown], null), call { Landevo_SDK.customerServiceDot(it) })
+        server.users[uid] = user
         try {
-            init("game_spirit_dot" to server.url("/sdk/dot?ret=0"))
-            assertEquals(Answer<Any>(0, LocalizedText[ResultCode.Unknown], null), call { Landevo_SDK.customerServiceDot(it) })
             init("game_spirit_dot" to "")
             assertEquals(Answer<Any>(0, LocalizedText[ResultCode.Fail], null), call { Landevo_SDK.customerServiceDot(it) })
         } finally {

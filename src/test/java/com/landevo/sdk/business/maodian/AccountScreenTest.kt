@@ -156,6 +156,14 @@ class AccountScreenTest : GameTest() {
         until { message() == done }
         assertEquals("[\"p1\"]", server.posts.last { it.first == "/sdk/charge/recovery" }.second.getJSONArray("purchases").toString())
         assertEquals(listOf<String>(), BillingService.unfinishedPurchases())
+
+        answer<Any> { Landevo_SDK.logoutNonUI(false, it) }
+        BillingService.addPurchase("p2")
+        Landevo_SDK.chargeRecovery()
+        val failed = screen.getString(com.landevo.sdk.R.string.landevo_res_text_ui_recovery_fail)
+        until { message() == failed }
+        assertEquals(listOf("p2"), BillingService.unfinishedPurchases())
+        BillingService.finish("p2")
     }
 
     @Test

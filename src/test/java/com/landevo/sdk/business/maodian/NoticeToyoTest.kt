@@ -20,6 +20,7 @@ import com.landevo.sdk.common.event.EventBus
 import com.landevo.sdk.helper.dialog.ExitDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -123,6 +124,16 @@ class NoticeToyoTest : GameTest() {
         EventBus.post(EventCategory.Charge.ordinal) { status, message, _ -> charge += status to message }
         MaodianHandler.loadToyoBackground { picked += it }
         assertEquals(0 to LocalizedText.of(ResultCode.ChargeTransactionFail.ordinal), charge.last())
+
+        server.config.put("toyo", server.url("/toyo.png"))
+        init()
+        EventBus.post(EventCategory.Charge.ordinal) { status, message, _ -> charge += status to message }
+        val before = latest()
+        val answered = charge.size
+        MaodianHandler.loadToyoBackground { picked += it }
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(0 to LocalizedText.of(ResultCode.ChargeTransactionFail.ordinal)), charge.drop(answered))
+        assertSame("no toyo dialog", before, latest())
         EventBus.clearEvents(intArrayOf(EventCategory.Charge.ordinal))
     }
 }
