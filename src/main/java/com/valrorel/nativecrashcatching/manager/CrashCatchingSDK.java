@@ -40,11 +40,8 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus {
             return;
         }
 
-        // initContext is set before appId, bis and doMain are checked. A call that fails those
-        // checks still makes every later init report "请勿重复初始化".
+        // initContext is set only when init succeeds, so a failed call can be made again.
         if (initContext == null) {
-            initContext = activity;
-
             if (TextUtils.isEmpty(crashInitData.getAppId())) {
                 LogUtil.d(TAG + "appId is Empty");
                 cCallback.onFinished(0, "初始化失败:appId is Empty");
@@ -88,10 +85,11 @@ public class CrashCatchingSDK implements IFlowCrashLibStatus {
 
                 NativeCrashCatching.getInstance().init(activity,SDCardUtil.getInstance().getAppPath(activity),appId);
 
-                // initData and isInit are set together, and only after both catchers are
-                // initialised.
+                // initData, isInit and initContext are set together, and only after both catchers
+                // are initialised.
                 initData=crashInitData;
                 isInit=true;
+                initContext = activity;
                 cCallback.onFinished(1,"初始化成功");
 
             }catch (Throwable t){

@@ -16,9 +16,10 @@ public class SDCardUtil {
      * 获取sdCard上app内容文件夹地址
      */
     public String getAppPath(Context context) {
-        // getExternalFilesDir returns null when external storage is unavailable, and then
-        // toString() throws.
-        return context.getExternalFilesDir("").toString();
+        // getExternalFilesDir returns null when external storage is unavailable: the app's
+        // internal files folder is used then.
+        File dir = context.getExternalFilesDir("");
+        return (dir != null ? dir : context.getFilesDir()).toString();
     }
 
     /**
@@ -34,14 +35,12 @@ public class SDCardUtil {
             return contentStr;
         }
 
-        try {
-             FileInputStream inputStream = new FileInputStream(crashLogFile);
+        try (FileInputStream inputStream = new FileInputStream(crashLogFile)) {
 
             // The buffer is sized from available() and filled with a single read, then decoded as
-            // UTF-8. Any failure returns "".
+            // UTF-8. Any failure returns "", and the stream is closed on every path.
             byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
-            inputStream.close();
 
             contentStr = new String(bytes, StandardCharsets.UTF_8);
 
@@ -62,9 +61,9 @@ public class SDCardUtil {
             LogUtil.d(TAG + "writerVrashContent:" + getAppPath(context) + "/" + fileName);
 
             // When isAppend is false, the existing file is truncated.
-            FileWriter fileWriter = new FileWriter(file, isAppend);
-            fileWriter.write(content);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file, isAppend)) {
+                fileWriter.write(content);
+            }
 
 
         }catch (Throwable e){
@@ -81,10 +80,8 @@ public class SDCardUtil {
             LogUtil.d(TAG+"writerCrashContent,file not exists");
         }
 
-        try {
-            FileWriter fileWriter = new FileWriter(file, isAppend);
+        try (FileWriter fileWriter = new FileWriter(file, isAppend)) {
             fileWriter.write(content);
-            fileWriter.close();
 
         }catch (Throwable e){
             e.printStackTrace();

@@ -284,7 +284,7 @@ class LoginManager3 : EventHandler {
                         if (!success) {
                             EventBus.sendResult(id, 0, ResultCode.Fail.ordinal)
                         } else {
-                            EventBus.sendResult(id, 0, ResultCode.Success.ordinal)
+                            EventBus.sendResult(id, 1, ResultCode.Success.ordinal)
                         }
                     }
                 1 ->

@@ -245,9 +245,11 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
             val roleId = session.roleId.value
             val roleName = session.roleName.value
             // The transfer request needs both the role id and the role name. Without them the
-            // problem is reported and no request is sent.
+            // problem is reported, no request is sent and the button can be tapped again.
             if (roleId.isNullOrEmpty() || roleName.isNullOrEmpty()) {
                 ErrorReporter.report(Exception("btnReset onClick - roleId or roleName is null"))
+                pb_transfer_view.visibility = View.GONE
+                btn_transfer_reset_paw.isEnabled = true
                 return@label
             }
 
@@ -347,9 +349,11 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
                         if (!it) return@unlinkThirdParty
                         isBind.element = false
                         btn_bind_bind_state.text = "連携"
-                        // Only the row text is cleared here. fbEmail and ggEmail keep their old
-                        // values.
+                        // The row text and this type's stored email are cleared, so a reopened
+                        // dialog does not show the unlinked email.
                         tv_bind_account.text = ""
+                        if (type == AccountType.fb) fbEmail = null
+                        if (type == AccountType.gg) ggEmail = null
                     }
                     false -> linkThirdParty(type) {
                         if (!it) return@linkThirdParty

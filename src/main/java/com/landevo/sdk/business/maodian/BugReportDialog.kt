@@ -97,35 +97,35 @@ class BugReportDialog {
         (viewsById(view, "btn_send_mail_bugs_send") as Button).setOnClickListener {
 
             // Checks run in this order and only the first failing one is reported. Whitespace-only
-            // input passes isNullOrEmpty.
+            // input counts as empty.
             if (!cbPrivacyCheckBox.isChecked) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage(
                         "プライバシーポリシーを確認してください。"
                     )
                 return@setOnClickListener
             }
-            if (edPlayerName.text.isNullOrEmpty()) {
+            if (edPlayerName.text.isNullOrBlank()) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（プレイヤー名）が未入力です")
                 return@setOnClickListener
             }
-            if (edUid.text.isNullOrEmpty()) {
+            if (edUid.text.isNullOrBlank()) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（ユーザーID）が未入力です")
                 return@setOnClickListener
             }
-            if (edPhoneModel.text.isNullOrEmpty()) {
+            if (edPhoneModel.text.isNullOrBlank()) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（利用機種）が未入力です")
                 return@setOnClickListener
             }
-            if (edStartTime.text.isNullOrEmpty()) {
+            if (edStartTime.text.isNullOrBlank()) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（発生した日時）が未入力です")
                 return@setOnClickListener
             }
-            if (edOperateDesc.text.isNullOrEmpty()) {
+            if (edOperateDesc.text.isNullOrBlank()) {
 
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（発生した問題の詳細）が未入力です")
                 return@setOnClickListener
             }
-            if (edSystemVersion.text.isNullOrEmpty()) {
+            if (edSystemVersion.text.isNullOrBlank()) {
                 com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（ご利用OSのバージョン）が未入力です")
                 return@setOnClickListener
             }
@@ -148,7 +148,8 @@ class BugReportDialog {
             val checkedNetworks = joinCheckedKeys(networkCheckBoxes)
             val error = EditTextReader.read(edActualResult, "getText(...)")
 
-            // An optional field left blank still gives its label line, with nothing after it.
+            // An optional field left blank still gives its label line, with nothing after it. Only
+            // the template's own indent is removed, so a value's later lines keep their own.
             val text = """
                 プレイヤー名: $playerName
                 
@@ -170,7 +171,7 @@ class BugReportDialog {
                 $error
                 
                 内容:
-            """.trimIndent()
+            """.lines().drop(1).dropLast(1).joinToString("\n") { it.removePrefix(" ".repeat(16)) }
 
             val mailto = "mailto:"
 

@@ -93,17 +93,16 @@ class FeedbackMailDialog {
             view: View
         ) {
             // The checks run in order: privacy checkbox, player name, user ID. Only the first
-            // failure is reported. A spaces-only value passes here and is sent as empty after
-            // trim().
+            // failure is reported. A spaces-only value counts as empty.
             if (!checkMailFeedback.isChecked) {
                 BusinessBootstrap.showMessage("プライバシーポリシーを確認してください。")
                 return
             }
-            if (layoutGameName.getText().isNullOrEmpty()) {
+            if (layoutGameName.getText().isNullOrBlank()) {
                 BusinessBootstrap.showMessage("必須項目（プレイヤー名）が未入力です")
                 return
             }
-            if (layoutUid.getText().isNullOrEmpty()) {
+            if (layoutUid.getText().isNullOrBlank()) {
                 BusinessBootstrap.showMessage("必須項目（ユーザーID）が未入力です")
                 return
             }

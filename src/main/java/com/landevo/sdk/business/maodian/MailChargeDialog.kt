@@ -140,14 +140,13 @@ class MailChargeDialog {
             view: View
         ) {
             // The checks run in this order: privacy checkbox, player name, user ID, purchase time.
-            // The first failure shows one toast and stops. Emptiness is tested on the untrimmed
-            // text, so a spaces-only field passes and is sent as empty after trim().
+            // The first failure shows one toast and stops. A spaces-only field counts as empty.
             if (!checkMailCharge.isChecked) {
                 Toast.makeText(ActivityHolder.getCurrentActivity()!!, "プライバシーポリシーを確認してください。", Toast.LENGTH_SHORT)
                     .show()
                 return
             }
-            if (layoutGameName.getText().isNullOrEmpty()) {
+            if (layoutGameName.getText().isNullOrBlank()) {
                 Toast.makeText(
                     ActivityHolder.getCurrentActivity()!!,
                     "必須項目（プレイヤー名）が未入力です",
@@ -155,7 +154,7 @@ class MailChargeDialog {
                 ).show()
                 return
             }
-            if (layoutUid.getText().isNullOrEmpty()) {
+            if (layoutUid.getText().isNullOrBlank()) {
                 Toast.makeText(
                     ActivityHolder.getCurrentActivity()!!,
                     "必須項目（ユーザーID）が未入力です",
@@ -163,7 +162,7 @@ class MailChargeDialog {
                 ).show()
                 return
             }
-            if (layoutChargeTime.getText().isNullOrEmpty()) {
+            if (layoutChargeTime.getText().isNullOrBlank()) {
                 Toast.makeText(
                     ActivityHolder.getCurrentActivity()!!,
                     "必須項目（購入した日時）が未入力です",

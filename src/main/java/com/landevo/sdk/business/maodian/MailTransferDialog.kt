@@ -119,41 +119,40 @@ class MailTransferDialog {
                 return
             }
             // The checks run in the order the fields appear, and only the first empty field is
-            // reported. A field holding only whitespace passes this check but ends up empty in the
-            // mail body after trimming.
-            if (edPlayerName.getText() == null || edPlayerName.getText().length == 0) {
+            // reported. A field holding only whitespace counts as empty.
+            if (edPlayerName.getText() == null || edPlayerName.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（プレイヤー名）が未入力です")
                 return
             }
-            if (edUserID.getText() == null || edUserID.getText().length == 0) {
+            if (edUserID.getText() == null || edUserID.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（ユーザーID）が未入力です")
                 return
             }
-            if (edDeviceName.getText() == null || edDeviceName.getText().length == 0) {
+            if (edDeviceName.getText() == null || edDeviceName.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（利用機種）が未入力です")
                 return
             }
-            if (edUserLevel.getText() == null || edUserLevel.getText().length == 0) {
+            if (edUserLevel.getText() == null || edUserLevel.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（プレイヤーレベル）が未入力です")
                 return
             }
-            if (edUserAccount1.getText() == null || edUserAccount1.getText().length == 0) {
+            if (edUserAccount1.getText() == null || edUserAccount1.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（所持キャラクターとレベル1）が未入力です")
                 return
             }
-            if (edUserAccount2.getText() == null || edUserAccount2.getText().length == 0) {
+            if (edUserAccount2.getText() == null || edUserAccount2.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（所持キャラクターとレベル2）が未入力です")
                 return
             }
-            if (edUserAccount3.getText() == null || edUserAccount3.getText().length == 0) {
+            if (edUserAccount3.getText() == null || edUserAccount3.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（所持キャラクターとレベル3）が未入力です")
                 return
             }
-            if (edStartTime.getText() == null || edStartTime.getText().length == 0) {
+            if (edStartTime.getText() == null || edStartTime.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（ゲームを開始した日時）が未入力です")
                 return
             }
-            if (edEndTime.getText() == null || edEndTime.getText().length == 0) {
+            if (edEndTime.getText() == null || edEndTime.getText().isBlank()) {
                 BusinessBootstrap.showMessage("必須項目（最後のログイン日時）が未入力です")
                 return
             }

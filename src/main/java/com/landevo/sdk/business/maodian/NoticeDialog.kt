@@ -144,7 +144,7 @@ internal class NoticeDialog(
             // fresh spans with their original start and end.
             spanControl.clearSpans()
             spans.forEach { span ->
-                val url = span.toString()
+                val url = span.mUrl
                 spanControl.setSpan(
                     UrlClickSpan(url, context),
                     spannable.getSpanStart(span),

@@ -18,6 +18,7 @@ import com.landevo.sdk.Landevo_SDKCallback
 import com.landevo.sdk.Landevo_TransferInfoOptions
 import com.landevo.sdk.ProviderHolder
 import com.landevo.sdk.appauth.Landevo_AuthorizationActivity
+import com.landevo.sdk.business.AdProvider
 import com.landevo.sdk.business.BusinessInfo
 import com.landevo.sdk.business.EventCategory
 import com.landevo.sdk.business.LocalizedText
@@ -285,6 +286,19 @@ class LoginJobsTest {
         assertFalse(uid in server.users)
         assertFalse(BusinessInfo.loginState.isLoggedIn())
         assertNotEquals(uid, login("guest").data!!.uid)
+    }
+
+    @Test
+    fun logoutThatThePlatformFinishesAnswersSuccess() {
+        guest()
+        ProviderHolder.adPlatform = object : AdProvider by MaodianHandler {
+            override fun checkFlag(fn: (Int) -> Unit) = true.also { fn(0) }
+        }
+        try {
+            assertEquals(1, call<Any> { Landevo_SDK.logout(it) }.code)
+        } finally {
+            ProviderHolder.adPlatform = MaodianHandler
+        }
     }
 
     @Test
