@@ -51,7 +51,7 @@ import java.net.ServerSocket
 import java.time.Duration
 
 /**
- * JPInitManager's jobs as a game drives them: events posted on SdkEventManager, results heard by
+ * JPInitManager's handlers as a game drives them: events posted on SdkEventManager, results heard by
  * the game's own subscriber, pushes seen by the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -48,7 +48,7 @@ import java.net.URL
 import java.util.Locale
 
 /**
- * Issue 3's sign-in jobs, each from the game's Landevo_SDK call to its callback, against the
+ * The sign-in calls, each from the game's Landevo_SDK call to its callback, against the
  * server stand-in. The bus, the login and the server live for the whole run, so each test first
  * makes the state it needs (logged out, or a fresh guest).
  */
