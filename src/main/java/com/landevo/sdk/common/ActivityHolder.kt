@@ -7,18 +7,5 @@ import android.app.Activity
  * Landevo_ReceiverActivity while it is on top.
  */
 object ActivityHolder {
-    @get:JvmName("activityValue")
-    @set:JvmName("activityValue")
     var activity: Activity? = null
-
-    val currentActivity: Activity?
-        @JvmName("currentActivityValue") get() = activity
-
-    fun currentActivity(): Activity? = activity
-
-    fun getCurrentActivity(): Activity? = activity
-
-    fun topActivity(): Activity? = activity
-
-    fun getActivity(): Activity? = activity
 }

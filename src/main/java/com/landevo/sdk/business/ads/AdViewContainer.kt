@@ -26,7 +26,7 @@ abstract class AdViewContainer {
      * Only the height is used here.
      */
     open val sizeConfig: Pair<Int, Int> by lazy {
-        if (DeviceInfo.isTablet(ActivityHolder.getActivity()!!)) {
+        if (DeviceInfo.isTablet(ActivityHolder.activity!!)) {
             728 to 90 // 平板广告尺寸
         } else {
             320 to 50 // 手机广告尺寸
@@ -36,7 +36,7 @@ abstract class AdViewContainer {
     private var screenWidth = 0
 
     fun attachContainers(disablePortrait: Boolean) {
-        centerContainer = FrameLayout(ActivityHolder.getActivity()!!).apply {
+        centerContainer = FrameLayout(ActivityHolder.activity!!).apply {
             setBackgroundColor(0)
         }
         // When disablePortrait is false, only the center container exists. Left and right stay
@@ -46,22 +46,22 @@ abstract class AdViewContainer {
         if (!disablePortrait) return
         // Read once, so later rotation is not tracked. For example, a width of 1080 px gives each
         // side 540 px.
-        screenWidth = ActivityHolder.currentActivity!!.resources.displayMetrics.widthPixels
-        leftContainer = FrameLayout(ActivityHolder.currentActivity!!).apply {
+        screenWidth = ActivityHolder.activity!!.resources.displayMetrics.widthPixels
+        leftContainer = FrameLayout(ActivityHolder.activity!!).apply {
             setBackgroundColor(0)
         }?.apply {
             layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
-                ResourceHelper.dpToPx(ActivityHolder.currentActivity!!, sizeConfig.second),
+                ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
                 Gravity.START
             )
         }
-        rightContainer = FrameLayout(ActivityHolder.currentActivity!!).apply {
+        rightContainer = FrameLayout(ActivityHolder.activity!!).apply {
             setBackgroundColor(0)
         }?.apply {
             layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
-                ResourceHelper.dpToPx(ActivityHolder.currentActivity!!, sizeConfig.second),
+                ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
                 Gravity.END
             )
         }
@@ -83,14 +83,14 @@ abstract class AdViewContainer {
                 } else {
                     centerContainer!!.layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        ResourceHelper.dpToPx(ActivityHolder.getActivity()!!, sizeConfig.second),
+                        ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
                         gravityValue
                     )
                 }
             } else {
                 centerContainer!!.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ResourceHelper.dpToPx(ActivityHolder.getActivity()!!, sizeConfig.second),
+                    ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
                     gravityValue
                 )
             }
@@ -99,7 +99,7 @@ abstract class AdViewContainer {
         // Added to the window root only once. Later calls just change gravity and visibility, and
         // attachContainers must run first or the !! throws.
         if (centerContainer!!.parent == null) {
-            ActivityHolder.getActivity()!!.window.decorView.rootView
+            ActivityHolder.activity!!.window.decorView.rootView
                 .let {
                     (it as ViewGroup).addView(centerContainer!!)
                 }

@@ -62,13 +62,13 @@ open class BaseLoginPlatform : LoginHandler {
         if (ProviderHolder.adPlatform?.showAccountTypes(types, fn) == true) {
             return
         }
-        val dialog = Dialog(ActivityHolder.currentActivity()!!)
-        val view = LayoutInflater.from(ActivityHolder.currentActivity()!!).inflate(ResourceHelper.getLayoutId(ActivityHolder.currentActivity()!!, "landevo_res_login_dialog"), null)
+        val dialog = Dialog(ActivityHolder.activity!!)
+        val view = LayoutInflater.from(ActivityHolder.activity!!).inflate(ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_login_dialog"), null)
         // Japanese locales use the _ja set of agreement, checkbox and link views, and all others
         // use _def.
         val suffix = if (Language.contains("ja")) "ja" else "def"
-        view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_agree_$suffix")).visibility = View.VISIBLE
-        val cancel = view.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_button_cancel"))
+        view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_agree_$suffix")).visibility = View.VISIBLE
+        val cancel = view.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_button_cancel"))
         if (BusinessInfo.getConfig().isCancelEnabled()) {
             cancel.visibility = View.VISIBLE
         } else {
@@ -78,29 +78,29 @@ open class BaseLoginPlatform : LoginHandler {
         cancel.setOnClickListener {
             onGuestClick(fn, dialog, it)
         }
-        val box = view.findViewById<CheckBox>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_cb_$suffix"))
-        val agreement = view.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_text_agreement_$suffix"))
-        val privacy = view.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_text_privacy_$suffix"))
+        val box = view.findViewById<CheckBox>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_cb_$suffix"))
+        val agreement = view.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_text_agreement_$suffix"))
+        val privacy = view.findViewById<TextView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_text_privacy_$suffix"))
         agreement.setOnClickListener { openUserAgreement(it) }
         privacy.setOnClickListener { openPrivacyPolicy(it) }
         types.forEach {
             // The view id uses the type's string form. Types with no matching button in the layout
             // are skipped.
-            val button = view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_button_$it"))
+            val button = view.findViewById<View>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_button_$it"))
                 ?: return@forEach
             button.visibility = View.VISIBLE
             when (it) {
                 AccountType.gg -> {
-                    button.setBackgroundResource(ResourceHelper.getDrawableId(ActivityHolder.currentActivity()!!, "landevo_res_login_btn_gg"))
+                    button.setBackgroundResource(ResourceHelper.getDrawableId(ActivityHolder.activity!!, "landevo_res_login_btn_gg"))
                 }
                 AccountType.fb -> {
-                    button.setBackgroundResource(ResourceHelper.getDrawableId(ActivityHolder.currentActivity()!!, "landevo_res_login_btn_fb"))
+                    button.setBackgroundResource(ResourceHelper.getDrawableId(ActivityHolder.activity!!, "landevo_res_login_btn_fb"))
                 }
                 AccountType.guest -> {
                     // do nothing
                 }
                 AccountType.huawei -> {
-                    view.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.currentActivity()!!, "landevo_res_login_button_huawei_res")).setImageResource(ResourceHelper.getDrawableId(ActivityHolder.currentActivity()!!, "landevo_res_login_btn_huawei"))
+                    view.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_button_huawei_res")).setImageResource(ResourceHelper.getDrawableId(ActivityHolder.activity!!, "landevo_res_login_btn_huawei"))
                 }
                 else -> {
                     Logger2.w { buttonTypeMessage(it) }
@@ -113,7 +113,7 @@ open class BaseLoginPlatform : LoginHandler {
         // until it is attached, so widening it to the screen width would fail on null.
         dialog.setContentView(view)
         view.layoutParams = view.layoutParams.also {
-            it.width = (ActivityHolder.currentActivity()!!.resources.displayMetrics.widthPixels)
+            it.width = (ActivityHolder.activity!!.resources.displayMetrics.widthPixels)
         }
         val dialogWindow = dialog.window
         dialogWindow?.setGravity(Gravity.CENTER)
@@ -153,10 +153,10 @@ open class BaseLoginPlatform : LoginHandler {
             // An unchecked box keeps the dialog open and only shows a toast built as "tips
             // agreement&privacy".
             if (!box.isChecked) {
-                val tips = ResourceHelper.getString(ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_confirm_tips")
-                val agreement = ResourceHelper.getString(ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_checkbox_user_agreement")
-                val and = ResourceHelper.getString(ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_checkbox_privacy_agreement")
-                Toast.makeText(ActivityHolder.currentActivity()!!, "$tips $agreement&$and", Toast.LENGTH_SHORT).show()
+                val tips = ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_login_confirm_tips")
+                val agreement = ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_user_agreement")
+                val and = ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_privacy_agreement")
+                Toast.makeText(ActivityHolder.activity!!, "$tips $agreement&$and", Toast.LENGTH_SHORT).show()
                 return
             }
             fn(it, false)
@@ -167,14 +167,14 @@ open class BaseLoginPlatform : LoginHandler {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Landevo_SDK.getUserURL()))
             // A failure to start a viewer for the URL is ignored, and the dialog stays as it is.
             try {
-                ActivityHolder.currentActivity()!!.startActivity(intent)
+                ActivityHolder.activity!!.startActivity(intent)
             } catch (e: Throwable) { }
         }
 
         private fun openPrivacyPolicy(view: View) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Landevo_SDK.getPrivacyURL()))
             try {
-                ActivityHolder.currentActivity()!!.startActivity(intent)
+                ActivityHolder.activity!!.startActivity(intent)
             } catch (e: Throwable) { }
         }
 

@@ -54,7 +54,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
     override fun onCreate(finish: () -> Unit) {
         this.finishCallback = finish
         // Throws if no current activity is held. All later code assumes activity is non-null.
-        activity = ActivityHolder.currentActivity()!!
+        activity = ActivityHolder.activity!!
 
         activity!!.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         activity!!.setContentView(ResourceHelper.getLayout(activity!!, "landevo_res_maodian_account_dialog"))

@@ -31,7 +31,7 @@ class BugReportDialog {
     fun showMailDialog(subject: String) {
 
         // Throws if there is no top activity, so this must be called while an activity is shown.
-        val alertDialog = AlertDialog.Builder(com.landevo.sdk.common.ActivityHolder.topActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
+        val alertDialog = AlertDialog.Builder(com.landevo.sdk.common.ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
 
         // Back and outside taps do nothing, so the dialog closes only through the close button or
         // a successful send.
@@ -39,11 +39,11 @@ class BugReportDialog {
         alertDialog.setCanceledOnTouchOutside(false)
 
         val layout = ResourceHelper.getLayoutId(
-            com.landevo.sdk.common.ActivityHolder.currentActivity!!,
+            com.landevo.sdk.common.ActivityHolder.activity!!,
             "landevo_res_maodian_account_mail_bugs_dialog"
         )
 
-        val view = LayoutInflater.from(com.landevo.sdk.common.ActivityHolder.currentActivity).inflate(layout, null)
+        val view = LayoutInflater.from(com.landevo.sdk.common.ActivityHolder.activity).inflate(layout, null)
 
         (viewsById(view, "btn_send_mail_bugs_close") as Button).setOnClickListener { dismissDialog(alertDialog, it) }
 
@@ -66,7 +66,7 @@ class BugReportDialog {
         (viewsById(view, "tv_send_mail_bugs_privacy") as TextView).setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(com.landevo.sdk.Landevo_SDK.getPrivacyURL()))
             try {
-                startActivity(com.landevo.sdk.common.ActivityHolder.topActivity()!!, intent)
+                startActivity(com.landevo.sdk.common.ActivityHolder.activity!!, intent)
             } catch (e: Throwable) {
             }
         }
@@ -77,7 +77,7 @@ class BugReportDialog {
             val listPopup = ListPopup()
             // The callback gets an index into osOptions, and that option becomes the OS written
             // into the mail.
-            listPopup.showListPopup(osOptions, view.findViewById(ResourceHelper.getId(com.landevo.sdk.common.ActivityHolder.topActivity()!!, "rel_send_mail_bugs"))) {
+            listPopup.showListPopup(osOptions, view.findViewById(ResourceHelper.getId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
 
                 tvSystem.text = osOptions[it]
 
@@ -184,12 +184,12 @@ class BugReportDialog {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(Intent.EXTRA_TEXT, text)
 
-            com.landevo.sdk.common.ActivityHolder.topActivity()!!.let {
+            com.landevo.sdk.common.ActivityHolder.activity!!.let {
 
                 // When no app can handle the intent, the dialog stays open so the user's input is
                 // kept.
                 if (emailIntent.resolveActivity(it.getPackageManager()) != null) {
-                    com.landevo.sdk.common.ActivityHolder.topActivity()?.let { activity ->
+                    com.landevo.sdk.common.ActivityHolder.activity?.let { activity ->
                         startActivity(
                             activity,
                             Intent.createChooser(
@@ -210,7 +210,7 @@ class BugReportDialog {
         alertDialog.setView(view)
 
         // Nothing is shown for a finishing activity, and show() is posted to the main thread.
-        if(!com.landevo.sdk.common.ActivityHolder.currentActivity!!.isFinishing) {
+        if(!com.landevo.sdk.common.ActivityHolder.activity!!.isFinishing) {
             MainExecutor.execute { showDialog(alertDialog) }
         }
     }
@@ -248,7 +248,7 @@ class BugReportDialog {
 
     // Looks up a view of the dialog layout by its resource name, using the current activity
     private fun viewsById(view: View, name: String): View {
-        val activity = com.landevo.sdk.common.ActivityHolder.currentActivity
+        val activity = com.landevo.sdk.common.ActivityHolder.activity
         // The names are resolved against the current activity, while the dialog itself is built on
         // the top activity.
         return ViewFinder.findView(activity, ResourceHelper, activity, name, view)

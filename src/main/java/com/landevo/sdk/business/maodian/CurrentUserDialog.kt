@@ -20,7 +20,7 @@ class CurrentUserDialog(
 
     fun showDialog() {
         val dialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // Back and outside taps are both blocked, so the dialog can only close through a button,
         // and every close reports to callback.
@@ -28,22 +28,22 @@ class CurrentUserDialog(
         dialog.setCanceledOnTouchOutside(false)
 
         val layoutId = ResourceHelper.layoutId(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_current_user_info_dialog"
         )
-        val view = LayoutInflater.from(ActivityHolder.currentActivity()).inflate(layoutId, null)
+        val view = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
 
         dialog.setView(view)
 
         val uidTv = view.findViewById<TextView>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "tv_landevo_current_user_uid"
             )
         )
         val nameTv = view.findViewById<TextView>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "tv_landevo_current_user_displayname"
             )
         )
@@ -53,13 +53,13 @@ class CurrentUserDialog(
 
         val cancelBtn = view.findViewById<Button>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "btn_landevo_current_user_cancel"
             )
         )
         val okBtn = view.findViewById<Button>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "btn_landevo_current_user_ok"
             )
         )
@@ -69,7 +69,7 @@ class CurrentUserDialog(
 
         // If the activity is already finishing, the dialog is never shown and callback never
         // fires.
-        if (!ActivityHolder.currentActivity()!!.isFinishing) {
+        if (!ActivityHolder.activity!!.isFinishing) {
             dialog.show()
 
             val window = dialog.window

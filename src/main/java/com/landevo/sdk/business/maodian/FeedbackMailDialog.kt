@@ -25,7 +25,7 @@ import com.landevo.sdk.helper.ResourceHelper
 class FeedbackMailDialog {
 
     fun showFeedbackMailDialog(mailSubject: String) {
-        val activity = ActivityHolder.getCurrentActivity()!!
+        val activity = ActivityHolder.activity!!
         val alertDialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
 
         // cannot cancel the alert dialog by clicking other place or tapping back key
@@ -73,7 +73,7 @@ class FeedbackMailDialog {
             val web = Uri.parse(Landevo_SDK.getPrivacyURL())
 
             try {
-                ActivityHolder.getCurrentActivity()!!.startActivity(
+                ActivityHolder.activity!!.startActivity(
                     Intent(Intent.ACTION_VIEW, web)
                 )
             } catch (_: Throwable) {
@@ -126,8 +126,8 @@ class FeedbackMailDialog {
             intent.putExtra(Intent.EXTRA_TEXT, message)
             // The form is dismissed only when a handler for the send intent exists. Otherwise the
             // inputs stay in place for another try.
-            if (intent.resolveActivity(ActivityHolder.getCurrentActivity()!!.packageManager) != null) {
-                ActivityHolder.getCurrentActivity()
+            if (intent.resolveActivity(ActivityHolder.activity!!.packageManager) != null) {
+                ActivityHolder.activity
                     ?.startActivity(Intent.createChooser(intent, ""))
                 alertDialog.dismiss()
             } else {

@@ -22,7 +22,7 @@ class ListPopup {
         listData: Array<String>, parentView: View,
         fn: (Int) -> Unit
     ) {
-        val activity = ActivityHolder.getCurrentActivity()!!
+        val activity = ActivityHolder.activity!!
         val layoutInflater = activity
             .getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val helper = ResourceHelper
@@ -53,9 +53,9 @@ class ListPopup {
      * valid for items[position].
      */
     class TextItemAdapter(val items: Array<String>) : ArrayAdapter<String>(
-        ActivityHolder.getCurrentActivity()!!,
+        ActivityHolder.activity!!,
         ResourceHelper.getLayoutId(
-            ActivityHolder.getCurrentActivity()!!,
+            ActivityHolder.activity!!,
             "landevo_res_maodian_account_mail_text_item"
         ), items
     ) {
@@ -67,7 +67,7 @@ class ListPopup {
             val layoutInflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val helper = ResourceHelper
             val layoutId = helper.getLayoutId(
-                ActivityHolder.getCurrentActivity()!!, "landevo_res_maodian_account_mail_text_item"
+                ActivityHolder.activity!!, "landevo_res_maodian_account_mail_text_item"
             )
             val view = layoutInflater.inflate(layoutId, null)
             val textView = ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "tv_send_mail_item_textView", view) as TextView

@@ -27,7 +27,7 @@ internal class LoginTypeDialog(
 
     fun showDialog() {
         val alertDialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert
+            ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert
         ).create().apply {
             // The dialog is not cancelable, so it is dismissed only by the close button or a login
             // button.
@@ -35,16 +35,16 @@ internal class LoginTypeDialog(
             setCanceledOnTouchOutside(false)
         }
         val helper = ResourceHelper
-        val view = LayoutInflater.from(ActivityHolder.currentActivity()).inflate(
+        val view = LayoutInflater.from(ActivityHolder.activity).inflate(
             helper.getLayoutId(
-                ActivityHolder.currentActivity()!!, resName = "landevo_res_maodian_login_dailog"
+                ActivityHolder.activity!!, resName = "landevo_res_maodian_login_dailog"
             ), null
         )
         // The close button is shown and wired only when config allows it. Otherwise it keeps its
         // layout visibility.
         if (BusinessInfo.config().isLoginCloseable()) view.findViewById<Button>(
             helper.getId(
-                ActivityHolder.currentActivity()!!, resName = "btn_login_dialog_close"
+                ActivityHolder.activity!!, resName = "btn_login_dialog_close"
             )
         ).apply {
             visibility = View.VISIBLE
@@ -55,17 +55,17 @@ internal class LoginTypeDialog(
         }
         val checkbox = view.findViewById<CheckBox>(
             helper.getId(
-                ActivityHolder.currentActivity()!!, resName = "cb_landevo_login_dialog_checkbox"
+                ActivityHolder.activity!!, resName = "cb_landevo_login_dialog_checkbox"
             )
         )
         val privacy1 = view.findViewById<TextView>(
             helper.getId(
-                ActivityHolder.currentActivity()!!, resName = "tv_landevo_login_dialog_privacy_1"
+                ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_1"
             )
         )
         val privacy2 = view.findViewById<TextView>(
             helper.getId(
-                ActivityHolder.currentActivity()!!, resName = "tv_landevo_login_dialog_privacy_2"
+                ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_2"
             )
         )
         privacy1.setOnClickListener {
@@ -78,7 +78,7 @@ internal class LoginTypeDialog(
         types.forEach { type ->
             view.findViewById<Button>(
                 helper.getId(
-                    ActivityHolder.currentActivity()!!, resName = "btn_landevo_login_dialog_$type"
+                    ActivityHolder.activity!!, resName = "btn_landevo_login_dialog_$type"
                 )
             ).apply {
                 visibility = View.VISIBLE
@@ -96,7 +96,7 @@ internal class LoginTypeDialog(
         alertDialog.setView(view)
         // A finishing activity is skipped so no window is attached to it. The size is set after
         // show() so it applies to the created window.
-        if (!ActivityHolder.currentActivity()!!.isFinishing) {
+        if (!ActivityHolder.activity!!.isFinishing) {
             MainExecutor.execute {
                 alertDialog.show()
                 alertDialog.window?.run {
@@ -117,13 +117,13 @@ internal class LoginTypeDialog(
         if (!checkbox.isChecked) {
             val helper = ResourceHelper
             Toast.makeText(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 (helper.getString(
-                    ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_confirm_tips"
+                    ActivityHolder.activity!!, "landevo_res_text_ui_login_confirm_tips"
                 ) + " " + helper.getString(
-                    ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_checkbox_user_agreement"
+                    ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_user_agreement"
                 ) + "&" + helper.getString(
-                    ActivityHolder.currentActivity()!!, "landevo_res_text_ui_login_checkbox_privacy_agreement"
+                    ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_privacy_agreement"
                 )),
                 Toast.LENGTH_SHORT
             ).show()
@@ -138,7 +138,7 @@ internal class LoginTypeDialog(
             // Any failure, including no current activity or no app to open the link, is swallowed.
             // The tap then does nothing.
             try {
-                ActivityHolder.currentActivity()!!.run {
+                ActivityHolder.activity!!.run {
                     startActivity(intent)
                 }
             } catch (_: Throwable) {
@@ -148,7 +148,7 @@ internal class LoginTypeDialog(
         private fun openPrivacyPolicy(view: View) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Landevo_SDK.getPrivacyURL()))
             try {
-                ActivityHolder.currentActivity()!!.run {
+                ActivityHolder.activity!!.run {
                     startActivity(intent)
                 }
             } catch (_: Throwable) {

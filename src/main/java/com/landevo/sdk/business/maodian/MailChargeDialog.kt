@@ -38,7 +38,7 @@ class MailChargeDialog {
      * unchanged as the mail subject.
      */
     fun showChargeMailDialog(mailSubject: String) {
-        val activity = ActivityHolder.getCurrentActivity()!!
+        val activity = ActivityHolder.activity!!
         val alertDialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
@@ -99,7 +99,7 @@ class MailChargeDialog {
             view: View, mailChargeDialog: MailChargeDialog, mailChargeChoiceTV: TextView, it: View
         ) {
             val helper = ResourceHelper
-            val activity = ActivityHolder.getCurrentActivity()!!
+            val activity = ActivityHolder.activity!!
             val relLayout =
                 view.findViewById<View>(helper.getIdentifier(activity, "rel_send_mail_charge")) as RelativeLayout
             ListPopup().showListPopup(
@@ -122,7 +122,7 @@ class MailChargeDialog {
             // If opening the page throws, for example when no app can view the URI, the error is
             // swallowed and the form stays open.
             try {
-                ActivityHolder.getCurrentActivity()!!.startActivity(
+                ActivityHolder.activity!!.startActivity(
                     Intent(Intent.ACTION_VIEW, web)
                 )
             } catch (_: Throwable) {
@@ -142,13 +142,13 @@ class MailChargeDialog {
             // The checks run in this order: privacy checkbox, player name, user ID, purchase time.
             // The first failure shows one toast and stops. A spaces-only field counts as empty.
             if (!checkMailCharge.isChecked) {
-                Toast.makeText(ActivityHolder.getCurrentActivity()!!, "プライバシーポリシーを確認してください。", Toast.LENGTH_SHORT)
+                Toast.makeText(ActivityHolder.activity!!, "プライバシーポリシーを確認してください。", Toast.LENGTH_SHORT)
                     .show()
                 return
             }
             if (layoutGameName.getText().isNullOrBlank()) {
                 Toast.makeText(
-                    ActivityHolder.getCurrentActivity()!!,
+                    ActivityHolder.activity!!,
                     "必須項目（プレイヤー名）が未入力です",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -156,7 +156,7 @@ class MailChargeDialog {
             }
             if (layoutUid.getText().isNullOrBlank()) {
                 Toast.makeText(
-                    ActivityHolder.getCurrentActivity()!!,
+                    ActivityHolder.activity!!,
                     "必須項目（ユーザーID）が未入力です",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -164,7 +164,7 @@ class MailChargeDialog {
             }
             if (layoutChargeTime.getText().isNullOrBlank()) {
                 Toast.makeText(
-                    ActivityHolder.getCurrentActivity()!!,
+                    ActivityHolder.activity!!,
                     "必須項目（購入した日時）が未入力です",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -196,8 +196,8 @@ class MailChargeDialog {
             intent.putExtra(Intent.EXTRA_TEXT, message)
             // The form is dismissed only after a handler for the send intent is found. Otherwise
             // it stays open with its inputs kept, and a message asks for a mail app.
-            if (intent.resolveActivity(ActivityHolder.getCurrentActivity()!!.packageManager) != null) {
-                ActivityHolder.getCurrentActivity()
+            if (intent.resolveActivity(ActivityHolder.activity!!.packageManager) != null) {
+                ActivityHolder.activity
                     ?.startActivity(Intent.createChooser(intent, ""))
                 alertDialog.dismiss()
             } else {

@@ -21,7 +21,7 @@ class MailTipsDialog {
     fun show() {
         // The dialog can only be closed through the close and send buttons because it ignores back
         // presses and outside touches.
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.activity!!
         val dialogBuilder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
         val dialog = dialogBuilder.create()
         dialog.setCancelable(false)

@@ -25,7 +25,7 @@ class MailTransferDialog {
      * subject is passed through unchanged as the subject of the mail.
      */
     fun show(subject: String) {
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.activity!!
         val dialogBuilder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
         val dialog = dialogBuilder.create()
         dialog.setCancelable(false)
@@ -102,7 +102,7 @@ class MailTransferDialog {
             val u = Uri.parse(Landevo_SDK.getPrivacyURL())
             val intent = Intent(Intent.ACTION_VIEW, u)
             try {
-                val activity = ActivityHolder.currentActivity()!!
+                val activity = ActivityHolder.activity!!
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
             } catch (ignore: Throwable) {
             }
@@ -197,13 +197,13 @@ class MailTransferDialog {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             intent.putExtra(Intent.EXTRA_TEXT, emailBody)
 
-            val activity = ActivityHolder.currentActivity()!!
+            val activity = ActivityHolder.activity!!
             // If no mail app can handle the intent, the user sees a message and the dialog stays
             // open so the entered values are kept.
             if (intent.resolveActivity(activity.packageManager) != null) {
                 // The current activity is fetched again and checked for null. The dialog is still
                 // dismissed even if the chooser could not be started.
-                val activity = ActivityHolder.currentActivity()
+                val activity = ActivityHolder.activity
                 if (activity != null) {
                     safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
                         Intent.createChooser(intent, ""))

@@ -29,7 +29,7 @@ internal class NoticeDialog(
 
     override fun show() {
         val dialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert
+            ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert
         ).create().apply {
             setCancelable(false)
             setCanceledOnTouchOutside(false)

@@ -27,7 +27,7 @@ class ToyoDialog {
         // 1536-pixel square. A size string without "x" or with a non-numeric second part throws
         // here, before any dialog is built.
         val h = size[1].trim().toInt().times(0.8)
-        val activity = ActivityHolder.currentActivity()!!
+        val activity = ActivityHolder.activity!!
         val dialogBuilder = AlertDialog.Builder(activity,
             android.R.style.Theme_Material_Light_Dialog_Alert)
         val dialog = dialogBuilder.create()

@@ -22,29 +22,29 @@ class TransferConfirmDialog(
 
     fun showDialog() {
         val dialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             android.R.style.Theme_Material_Light_Dialog_Alert
         ).create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
         val layoutId = ResourceHelper.layoutId(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_confirm_dialog"
         )
-        val view = LayoutInflater.from(ActivityHolder.currentActivity()).inflate(layoutId, null)
+        val view = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
 
         dialog.setView(view)
 
         val displayNameTv = view.findViewById<TextView>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "tv_landevo_transfer_confirm_displayname"
             )
         )
         val uidTv = view.findViewById<TextView>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "tv_landevo_confirm1_uid"
             )
         )
@@ -53,13 +53,13 @@ class TransferConfirmDialog(
 
         val okBtn = view.findViewById<Button>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "btn_landevo_transfer_confirm_ok"
             )
         )
         val cancelBtn = view.findViewById<Button>(
             ResourceHelper.viewId(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "btn_landevo_transfer_confirm_cancel"
             )
         )
@@ -72,7 +72,7 @@ class TransferConfirmDialog(
         }
 
         // If the activity is finishing, nothing is shown and callback is never called.
-        if (!ActivityHolder.currentActivity()!!.isFinishing) {
+        if (!ActivityHolder.activity!!.isFinishing) {
 
             dialog.show()
 

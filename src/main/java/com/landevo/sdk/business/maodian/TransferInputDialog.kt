@@ -25,7 +25,7 @@ class TransferInputDialog(
 
     fun showTipsDialog() {
         val tipsDialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             android.R.style.Theme_Material_Light_Dialog_Alert
         ).create()
         tipsDialog.setCancelable(false)
@@ -81,7 +81,7 @@ class TransferInputDialog(
 
     fun showInputDialog() {
         val inputDialog = AlertDialog.Builder(
-            ActivityHolder.currentActivity()!!,
+            ActivityHolder.activity!!,
             android.R.style.Theme_Material_Light_Dialog_Alert
         ).create()
         inputDialog.setCancelable(false)
@@ -156,7 +156,7 @@ class TransferInputDialog(
         // Empty input shows a toast and keeps the dialog open, and no login is started.
         if (account.isEmpty() || password.isEmpty()) {
             Toast.makeText(
-                ActivityHolder.currentActivity()!!,
+                ActivityHolder.activity!!,
                 "\u30a2\u30ab\u30a6\u30f3\u30c8\u307e\u305f\u306f\u30d1\u30b9\u30ef\u30fc\u30c9\u306f\u7a7a\u6b04\u306b\u3067\u304d\u307e\u305b\u3093",
                 Toast.LENGTH_SHORT
             ).show()

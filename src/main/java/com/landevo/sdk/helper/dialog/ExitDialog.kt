@@ -14,7 +14,7 @@ internal class ExitDialog {
      */
     fun showExitDialog() {
         // build dialog panel
-        val builder = AlertDialog.Builder(ActivityHolder.currentActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert)
+        val builder = AlertDialog.Builder(ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert)
         // title
         builder.setTitle(LocalizedText[ResultCode.UIExitTitle])
         // message

@@ -25,7 +25,7 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
     open fun show() {
         // build dialog panel
         val builder =
-            AlertDialog.Builder(ActivityHolder.currentActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert)
+            AlertDialog.Builder(ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert)
 
         // title
         if (!title.isNullOrEmpty()) builder.setTitle(title)
@@ -114,11 +114,11 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
 
         private fun openUrl(link: String) {
             val intentOpenUrl = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            ActivityHolder.currentActivity()!!.startActivity(intentOpenUrl)
+            ActivityHolder.activity!!.startActivity(intentOpenUrl)
         }
 
         private fun startActivityFromIntent(nextActivity: Any?) {
-            ActivityHolder.currentActivity()!!.startActivity(nextActivity as Intent)
+            ActivityHolder.activity!!.startActivity(nextActivity as Intent)
         }
     }
 }
