@@ -10,5 +10,5 @@ object ViewFinder {
      * The view under view whose id is named name in context's package.
      */
     fun findView(activity: Activity?, helper: ResourceHelper, context: Context?, name: String, view: View): View =
-        view.findViewById<View>(helper.getId(context ?: activity!!, name))
+        view.findViewById<View>(helper.getViewId(context ?: activity!!, name))
 }

@@ -18,23 +18,11 @@ object ResourceHelper {
 
     fun getLayoutId(context: Context, resName: String): Int = identifier(context, resName, "layout")
 
-    fun layoutId(context: Context, resName: String): Int = getLayoutId(context, resName)
-
-    fun getLayout(context: Context, resName: String): Int = getLayoutId(context, resName)
-
-    fun getId(context: Context, resName: String): Int = identifier(context, resName, "id")
-
-    fun viewId(context: Context, resName: String): Int = getId(context, resName)
-
-    fun getViewId(context: Context, resName: String): Int = getId(context, resName)
-
-    fun getIdentifier(context: Context, resName: String): Int = getId(context, resName)
+    fun getViewId(context: Context, resName: String): Int = identifier(context, resName, "id")
 
     fun getDrawableId(context: Context, resName: String): Int = identifier(context, resName, "drawable")
 
     fun getString(context: Context, resName: String): String = context.getString(identifier(context, resName, "string"))
-
-    fun getText(context: Context, resName: String): String = getString(context, resName)
 
     fun dpToPx(context: Context, dp: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()

@@ -57,7 +57,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         activity = ActivityHolder.activity!!
 
         activity!!.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
-        activity!!.setContentView(ResourceHelper.getLayout(activity!!, "landevo_res_maodian_account_dialog"))
+        activity!!.setContentView(ResourceHelper.getLayoutId(activity!!, "landevo_res_maodian_account_dialog"))
         initViews()
 
         // No views are passed here, so this call only stores fbEmail and ggEmail. showBindDialog
@@ -124,12 +124,12 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
     }
 
     private fun initViews() {
-        val rel_bind = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_bind"))
-        val rel_get_bingding = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_get_transfer"))
-        val rel_recovery = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_recovery"))
-        val rel_del = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_account_del"))
-        val rel_logout = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_logout"))
-        val rel_send_mail = activity!!.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_account_send_mail"))
+        val rel_bind = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_bind"))
+        val rel_get_bingding = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_get_transfer"))
+        val rel_recovery = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_recovery"))
+        val rel_del = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_account_del"))
+        val rel_logout = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_logout"))
+        val rel_send_mail = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_send_mail"))
 
         // On the "dmm" platform only the transfer, charge recovery and close controls stay
         // visible. Listeners are still attached to the hidden rows.
@@ -147,7 +147,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         rel_send_mail.setOnClickListener(this::onSendMailClick)
         rel_logout.setOnClickListener(this::onLogoutClick)
 
-        val btn_close = activity!!.findViewById<Button>(ResourceHelper.getId(activity!!, "btn_account_close"))
+        val btn_close = activity!!.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_account_close"))
         btn_close.setOnClickListener(this::onFinishClick)
     }
 
@@ -197,7 +197,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
     private fun showDeleteDialog() {
         val dialog = AlertDialog.Builder(activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCanceledOnTouchOutside(false)
-        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayout(activity!!, "landevo_res_maodian_account_del_tip"), null)
+        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayoutId(activity!!, "landevo_res_maodian_account_del_tip"), null)
         val btn_del_ok = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "btn_del_ok", view) as Button
         val btn_del_cancel = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "btn_del_cancel", view) as Button
         btn_del_ok.setOnClickListener {
@@ -231,7 +231,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
     private fun showTransferDialog() {
         val dialog = AlertDialog.Builder(activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCanceledOnTouchOutside(false)
-        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayout(activity!!, "landevo_res_maodian_account_get_transfer"), null)
+        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayoutId(activity!!, "landevo_res_maodian_account_get_transfer"), null)
         val pb_transfer_view = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "pb_transfer_view", view) as ProgressBar
         val btn_transfer_reset_paw = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "btn_transfer_reset_paw", view) as Button
         val btn_transfer_close = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "btn_transfer_close", view) as Button
@@ -310,7 +310,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
     private fun showBindDialog() {
         val dialog = AlertDialog.Builder(activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCanceledOnTouchOutside(false)
-        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayout(activity!!, "landevo_res_maodian_account_bind_dialog"), null)
+        val view = LayoutInflater.from(activity!!).inflate(ResourceHelper.getLayoutId(activity!!, "landevo_res_maodian_account_bind_dialog"), null)
         val bindList = Landevo_SDK.getLinkedList()
         val btn_bind_close = ViewFinder.findView(activity!!, ResourceHelper, activity!!, "btn_bind_close", view) as Button
         btn_bind_close.setOnClickListener { view -> dialog.dismiss() }
@@ -321,9 +321,9 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         listOf("fb", "huawei", "gg").mapNotNull {
             if (serverBindList.contains(it)) AccountType.from(it) else null
         }.forEach { type ->
-            val rel_bind_bind_view = view.findViewById<RelativeLayout>(ResourceHelper.getId(activity!!, "rel_bind_bind_view_$type"))
-            val btn_bind_bind_state = view.findViewById<Button>(ResourceHelper.getId(activity!!, "btn_bind_bind_state_$type"))
-            val tv_bind_account = view.findViewById<TextView>(ResourceHelper.getId(activity!!, "tv_bind_account_$type"))
+            val rel_bind_bind_view = view.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_bind_bind_view_$type"))
+            val btn_bind_bind_state = view.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_bind_state_$type"))
+            val tv_bind_account = view.findViewById<TextView>(ResourceHelper.getViewId(activity!!, "tv_bind_account_$type"))
             when (type) {
                 AccountType.fb -> tv_bind_account.text = fbEmail
                 AccountType.gg -> tv_bind_account.text = ggEmail

@@ -77,7 +77,7 @@ class BugReportDialog {
             val listPopup = ListPopup()
             // The callback gets an index into osOptions, and that option becomes the OS written
             // into the mail.
-            listPopup.showListPopup(osOptions, view.findViewById(ResourceHelper.getId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
+            listPopup.showListPopup(osOptions, view.findViewById(ResourceHelper.getViewId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
 
                 tvSystem.text = osOptions[it]
 

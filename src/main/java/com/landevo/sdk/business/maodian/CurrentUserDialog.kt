@@ -27,7 +27,7 @@ class CurrentUserDialog(
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = ResourceHelper.layoutId(
+        val layoutId = ResourceHelper.getLayoutId(
             ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_current_user_info_dialog"
         )
@@ -36,13 +36,13 @@ class CurrentUserDialog(
         dialog.setView(view)
 
         val uidTv = view.findViewById<TextView>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "tv_landevo_current_user_uid"
             )
         )
         val nameTv = view.findViewById<TextView>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "tv_landevo_current_user_displayname"
             )
@@ -52,13 +52,13 @@ class CurrentUserDialog(
         nameTv.text = "ユーザー名:" + BusinessInfo.currentUser().displayName()
 
         val cancelBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_current_user_cancel"
             )
         )
         val okBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_current_user_ok"
             )

@@ -43,7 +43,7 @@ internal class LoginTypeDialog(
         // The close button is shown and wired only when config allows it. Otherwise it keeps its
         // layout visibility.
         if (BusinessInfo.config().isLoginCloseable()) view.findViewById<Button>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_login_dialog_close"
             )
         ).apply {
@@ -54,17 +54,17 @@ internal class LoginTypeDialog(
             }
         }
         val checkbox = view.findViewById<CheckBox>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "cb_landevo_login_dialog_checkbox"
             )
         )
         val privacy1 = view.findViewById<TextView>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_1"
             )
         )
         val privacy2 = view.findViewById<TextView>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_2"
             )
         )
@@ -77,7 +77,7 @@ internal class LoginTypeDialog(
         // Types not in the list are never made visible or given listeners.
         types.forEach { type ->
             view.findViewById<Button>(
-                helper.getId(
+                helper.getViewId(
                     ActivityHolder.activity!!, resName = "btn_landevo_login_dialog_$type"
                 )
             ).apply {

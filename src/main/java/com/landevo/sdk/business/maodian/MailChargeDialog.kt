@@ -101,7 +101,7 @@ class MailChargeDialog {
             val helper = ResourceHelper
             val activity = ActivityHolder.activity!!
             val relLayout =
-                view.findViewById<View>(helper.getIdentifier(activity, "rel_send_mail_charge")) as RelativeLayout
+                view.findViewById<View>(helper.getViewId(activity, "rel_send_mail_charge")) as RelativeLayout
             ListPopup().showListPopup(
                 mailChargeDialog.choices,
                 relLayout

@@ -26,7 +26,7 @@ class MailTipsDialog {
         val dialog = dialogBuilder.create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        val layoutId = ResourceHelper.layoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_tips_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_tips_dialog")
         val mDialogLayout = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
 
         val rlMailABG = ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "rel_send_mail_tips", mDialogLayout) as RelativeLayout

@@ -30,7 +30,7 @@ class MailTransferDialog {
         val dialog = dialogBuilder.create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        val layoutId = ResourceHelper.layoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_transfer_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_transfer_dialog")
         val mDialogLayout = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
 
         val btnClose = ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "btn_send_mail_transger_close", mDialogLayout) as Button

@@ -42,24 +42,24 @@ internal class NoticeDialog(
         )
         dialog.setView(view)
         val closeButton: Button = view.findViewById(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_landevo_notice_close"
             )
         )
         // In update mode this listener may be set again below.
         closeButton.setOnClickListener { dialog.dismiss() }
         val titleTv = view.findViewById<TextView>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_notice_title"
             )
         )
         val contentTv = view.findViewById<TextView>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_notice_content"
             )
         )
         val okButton = view.findViewById<Button>(
-            helper.getId(
+            helper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_landevo_notice_ok"
             )
         )

@@ -33,7 +33,7 @@ class ToyoDialog {
         val dialog = dialogBuilder.create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        val layoutId = ResourceHelper.layoutId(ActivityHolder.activity!!, "landevo_res_maodian_toyo_p_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_toyo_p_dialog")
         val mDialogLayout = LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         val rbToyoBg = ViewFinder.findView(ActivityHolder.activity, ResourceHelper,
             ActivityHolder.activity, "rel_toyo_layout", mDialogLayout) as RelativeLayout

@@ -28,7 +28,7 @@ class TransferConfirmDialog(
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = ResourceHelper.layoutId(
+        val layoutId = ResourceHelper.getLayoutId(
             ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_confirm_dialog"
         )
@@ -37,13 +37,13 @@ class TransferConfirmDialog(
         dialog.setView(view)
 
         val displayNameTv = view.findViewById<TextView>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "tv_landevo_transfer_confirm_displayname"
             )
         )
         val uidTv = view.findViewById<TextView>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "tv_landevo_confirm1_uid"
             )
@@ -52,13 +52,13 @@ class TransferConfirmDialog(
         displayNameTv.text = "ユーザー名：" + displayName
 
         val okBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_confirm_ok"
             )
         )
         val cancelBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_confirm_cancel"
             )

@@ -31,7 +31,7 @@ class TransferInputDialog(
         tipsDialog.setCancelable(false)
         tipsDialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = ResourceHelper.layoutId(
+        val layoutId = ResourceHelper.getLayoutId(
             ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_tips_dialog"
         )
@@ -40,13 +40,13 @@ class TransferInputDialog(
         tipsDialog.setView(view)
 
         val okBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_tips_ok"
             )
         )
         val cancelBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_tips_cancel"
             )
@@ -87,7 +87,7 @@ class TransferInputDialog(
         inputDialog.setCancelable(false)
         inputDialog.setCanceledOnTouchOutside(false)
 
-        val layoutId = ResourceHelper.layoutId(
+        val layoutId = ResourceHelper.getLayoutId(
             ActivityHolder.activity!!,
             "landevo_res_maodian_transfer_input_dialog"
         )
@@ -96,26 +96,26 @@ class TransferInputDialog(
         inputDialog.setView(view)
 
         val editId = view.findViewById<EditText>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "ed_landevo_transfer_input_id"
             )
         )
         val editPwd = view.findViewById<EditText>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "ed_landevo_transfer_input_pwd"
             )
         )
 
         val okBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_input_ok"
             )
         )
         val cancelBtn = view.findViewById<Button>(
-            ResourceHelper.viewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!,
                 "btn_landevo_transfer_input_cancel"
             )

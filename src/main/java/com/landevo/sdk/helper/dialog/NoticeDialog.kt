@@ -29,20 +29,20 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
 
         // title
         if (!title.isNullOrEmpty()) builder.setTitle(title)
-        else builder.setTitle(ResourceHelper.getText(ActivityHolder.activity!!, "landevo_res_text_ui_notice_title"))
+        else builder.setTitle(ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_notice_title"))
 
         // Update mode replaces any title and message with the update resource texts.
         if (update) { // update
-            builder.setTitle(ResourceHelper.getText(ActivityHolder.activity!!, "landevo_res_text_ui_update_title"))
-            builder.setMessage(ResourceHelper.getText(ActivityHolder.activity!!, "landevo_res_text_ui_update_content"))
+            builder.setTitle(ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_update_title"))
+            builder.setMessage(ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_update_content"))
             // optional update allows cancel
             if (!required) {
                 builder.setNegativeButton(
-                    ResourceHelper.getText(ActivityHolder.activity!!, "landevo_res_text_ui_button_cancel")
+                    ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_button_cancel")
                 ) { di, i -> dismissOnClick(di, i) }
             }
             builder.setPositiveButton(
-                ResourceHelper.getText(
+                ResourceHelper.getString(
                     ActivityHolder.activity!!, "landevo_res_text_ui_button_ok"
                 )
             ) { di, i -> invokeCallback(this, di, i) }
@@ -54,7 +54,7 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
             // required notice (like maintenance) gets no button
             if (!required) {
                 builder.setPositiveButton(
-                    ResourceHelper.getText(ActivityHolder.activity!!, "landevo_res_text_ui_button_ok")
+                    ResourceHelper.getString(ActivityHolder.activity!!, "landevo_res_text_ui_button_ok")
                 ) { di, i -> dismissDialog(di, i) }
             }
         }

@@ -114,7 +114,7 @@ class LoginJobsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()
 
-    private fun <V : View> Dialog.view(name: String): V = findViewById(ResourceHelper.getId(activity, name))
+    private fun <V : View> Dialog.view(name: String): V = findViewById(ResourceHelper.getViewId(activity, name))
 
     private fun Dialog.click(name: String) = view<View>(name).performClick()
 

@@ -93,7 +93,7 @@ abstract class GameTest {
     val Activity.root: View get() = window.decorView
 
     @Suppress("UNCHECKED_CAST")
-    fun <V : View> View.find(name: String): V = findViewById<View>(ResourceHelper.getId(context, name)) as V
+    fun <V : View> View.find(name: String): V = findViewById<View>(ResourceHelper.getViewId(context, name)) as V
 
     fun <V : View> AlertDialog.find(name: String): V = window!!.decorView.find(name)
 
