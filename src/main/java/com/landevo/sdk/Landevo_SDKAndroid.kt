@@ -39,12 +39,12 @@ object Landevo_SDKAndroid {
 
     @JvmStatic
     fun onPause(activity: Activity) {
-        Logger2.d { "onPause ${activity.localClassName}" }
+        Logger2.debug { "onPause ${activity.localClassName}" }
     }
 
     @JvmStatic
     fun onStop() {
-        Logger2.d { "onStop" }
+        Logger2.debug { "onStop" }
     }
 
     @JvmStatic
@@ -54,6 +54,6 @@ object Landevo_SDKAndroid {
 
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger2.d { "onActivityResult $requestCode $resultCode $data" }
+        Logger2.debug { "onActivityResult $requestCode $resultCode $data" }
     }
 }

@@ -25,7 +25,7 @@ abstract class AdContainer {
     fun refresh(now: Long) {
         loaded.removeAll { it.isAvailable(now) }
         loadAd { ad, error ->
-            if (ad != null) loaded.add(ad) else Logger2.d { "$platformName banner load failed: $error" }
+            if (ad != null) loaded.add(ad) else Logger2.debug { "$platformName banner load failed: $error" }
         }
     }
 
@@ -65,7 +65,7 @@ abstract class LoadedAd(val container: AdContainer) {
      * the name told is this ad's platform.
      */
     fun setRankingAfter(priority: Double, timestamp: Long) {
-        Logger2.d { "$platformName banner $id won over one loaded at $timestamp" }
+        Logger2.debug { "$platformName banner $id won over one loaded at $timestamp" }
         notifyWin(priority, platformName)
     }
 
@@ -73,7 +73,7 @@ abstract class LoadedAd(val container: AdContainer) {
      * This ad lost to the winner with this priority and timestamp.
      */
     fun setRankingBefore(priority: Double, timestamp: Long) {
-        Logger2.d { "$platformName banner $id lost to one loaded at $timestamp" }
+        Logger2.debug { "$platformName banner $id lost to one loaded at $timestamp" }
         notifyLoss(priority, platformName)
     }
 }

@@ -38,7 +38,7 @@ class BannerPositionManager(private val position: AdPosition) {
         // 检查是否可以显示
         val fallback = AdFallback
         if (!fallback.isContainerVisible()) {
-            Logger2.d { "BannerManager doShow view is not visible" }
+            Logger2.debug { "BannerManager doShow view is not visible" }
             return
         }
 
@@ -47,11 +47,11 @@ class BannerPositionManager(private val position: AdPosition) {
             // While a timed refresh is pending, calls with false are skipped. The timer clears the
             // flag before its own doShow(false), so that call passes.
             if (!enableAutoRefresh && autoRefreshing) {
-                Logger2.d { "BannerManager doShow enableAutoRefresh autoRefreshing" }
+                Logger2.debug { "BannerManager doShow enableAutoRefresh autoRefreshing" }
                 return
             }
         } else if (autoRefreshing) {
-            Logger2.d { "BannerManager doShow autoRefreshing" }
+            Logger2.debug { "BannerManager doShow autoRefreshing" }
             return
         }
 
@@ -75,7 +75,7 @@ class BannerPositionManager(private val position: AdPosition) {
             val delaySeconds = 10.0.toDuration(DurationUnit.SECONDS)
             // Containers refresh 10 s after each show.
             MainExecutor.postDelayed(delaySeconds) { refreshBanners() }
-            Logger2.d { "BannerManager autoRefreshing=$autoRefreshing" }
+            Logger2.debug { "BannerManager autoRefreshing=$autoRefreshing" }
             if (!autoRefreshing) {
                 autoRefreshing = true
                 // Every 30 s the banner is reselected. The cycle ends once the container is

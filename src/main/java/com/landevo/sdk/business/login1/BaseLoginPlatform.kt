@@ -56,7 +56,7 @@ open class BaseLoginPlatform : LoginHandler {
     }
 
     override fun showLoginButtons(types: List<AccountType>, fn: (AccountType?, Boolean) -> Unit) {
-        Logger2.i { loginButtonsTypeMessage(types) }
+        Logger2.info { loginButtonsTypeMessage(types) }
         // A true return from the ad platform means it showed its own buttons, so the built-in
         // dialog is skipped.
         if (ProviderHolder.adPlatform?.showAccountTypes(types, fn) == true) {
@@ -103,7 +103,7 @@ open class BaseLoginPlatform : LoginHandler {
                     view.findViewById<ImageView>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_button_huawei_res")).setImageResource(ResourceHelper.getDrawableId(ActivityHolder.activity!!, "landevo_res_login_btn_huawei"))
                 }
                 else -> {
-                    Logger2.w { buttonTypeMessage(it) }
+                    Logger2.warn { buttonTypeMessage(it) }
                     return@forEach
                 }
             }

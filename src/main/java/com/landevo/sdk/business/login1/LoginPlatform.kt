@@ -40,7 +40,7 @@ class LoginPlatform {
     fun logoutWithLinkCheck(fn: (Int) -> Unit) {
         // A non-empty linked list reports 1 at once and skips the MaodianHandler check.
         if (!Landevo_SDK.getLinkedList().isEmpty()) {
-            Logger2.i { logoutTipsMessage() }
+            Logger2.info { logoutTipsMessage() }
             fn(1)
             return
         }

@@ -283,7 +283,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
 
     private fun linkThirdParty(type: AccountType, function: (Boolean) -> Unit) {
         Landevo_SDK.link(type.name) { resultCode: Int, msg: String, data: Any? ->
-            Logger2.log { "bindThirdParty, type: ${type.name}, isSuccess: $resultCode }" }
+            Logger2.debug { "bindThirdParty, type: ${type.name}, isSuccess: $resultCode }" }
             // On failure the caller's callback is never invoked, only the toast is shown.
             if (resultCode == 1) {
                 function(true)
@@ -295,7 +295,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
 
     private fun unlinkThirdParty(type: AccountType, function: (Boolean) -> Unit) {
         Landevo_SDK.unlink(type.name) { resultCode: Int, msg: String, data: Any? ->
-            Logger2.log { "unBindThirdParty, type: ${type.name}, isSuccess: $resultCode }" }
+            Logger2.debug { "unBindThirdParty, type: ${type.name}, isSuccess: $resultCode }" }
             if (resultCode == 1) {
                 function(true)
             } else {

@@ -104,7 +104,7 @@ object MaodianHandler : AdProvider {
      */
     override fun loadToyoBackground(fn: (Int) -> Unit): Boolean {
         var str: String = InitConfig.getString("toyo")
-        Logger2.log { "toyo=${str}"  }
+        Logger2.debug { "toyo=${str}"  }
         if (str.isEmpty()) {
             ErrorReporter.report(Exception("toyo bg is empty"))
             BusinessBootstrap.hideLoading()
@@ -113,7 +113,7 @@ object MaodianHandler : AdProvider {
         }
 
         str = CryptoUtil.decrypt(BusinessInfo.secret.value.key, str).decodeToString()
-        Logger2.log { "toyo=${str}"  }
+        Logger2.debug { "toyo=${str}"  }
         // An empty result after decryption is reported as invalid rather than as missing.
         if (str.isEmpty()) {
             ErrorReporter.report(Exception("toyo bg is invalid"))

@@ -13,17 +13,11 @@ object Logger2 {
         Log.i(TAG, msg())
     }
 
-    fun i(msg: () -> String) = info(msg)
-
     fun debug(msg: () -> String) {
         Log.d(TAG, msg())
     }
 
-    fun d(msg: () -> String) = debug(msg)
-
-    fun log(msg: () -> String) = debug(msg)
-
-    fun w(msg: () -> String) {
+    fun warn(msg: () -> String) {
         Log.w(TAG, msg())
     }
 
@@ -37,7 +31,7 @@ class ClassLogger(type: KClass<*>) {
 
     fun info(msg: () -> String) = Logger2.info { "$name: ${msg()}" }
 
-    fun warn(msg: () -> String) = Logger2.w { "$name: ${msg()}" }
+    fun warn(msg: () -> String) = Logger2.warn { "$name: ${msg()}" }
 
     fun d(msg: () -> String) = Logger2.debug { "$name: ${msg()}" }
 }
