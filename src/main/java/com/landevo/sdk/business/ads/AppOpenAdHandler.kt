@@ -3,13 +3,13 @@ package com.landevo.sdk.business.ads
 import com.landevo.sdk.business.EventCategory
 import com.landevo.sdk.business.LocalizedText
 import com.landevo.sdk.business.ResultCode
-import com.landevo.sdk.common.event.EventCallback
 import com.landevo.sdk.common.event.EventHandle
 import com.landevo.sdk.common.event.EventHandler
-import com.landevo.sdk.common.event.EventHandlerBinding
 import com.landevo.sdk.common.event.EventHandlerContext
-import com.landevo.sdk.common.event.EventHandlerRef
-import com.landevo.sdk.common.event.EventSubscription
+import com.landevo.sdk.common.event.EventRecord
+import com.landevo.sdk.common.event.EventRegistration
+import com.landevo.sdk.common.event.EventRegistrationNoGuard
+import com.landevo.sdk.common.event.EventRegistrationSimple
 
 class AppOpenAdHandler : AdBase(
     typeNumber = "1",
@@ -24,18 +24,18 @@ class AppOpenAdHandler : AdBase(
     private var state = 0
     private var onShowCallback: ((Int, String, String) -> Unit)? = null
 
-    override fun eventRecords(): List<EventHandlerRef<*>> = emptyList()
+    override fun eventRecords(): List<EventRecord<*>> = emptyList()
     override fun bindQueue(queue: EventHandle): Unit = Unit
 
     override fun getAdProviders(): List<AdAdapter> {
         return listOf(AdPlatforms.getActiveAdapter())
     }
 
-    override fun registrations(): List<EventHandlerBinding<*, *>> {
+    override fun registrations(): List<EventRegistration<*, *>> {
         return listOf(
-            EventSubscription(EventCategory.AdAppOpenPreload.ordinal, ::callPreload).dependsOn(EventCategory.Init.ordinal),
-            EventCallback(EventCategory.AdAppOpenShow.ordinal, ::onShow),
-            EventCallback(EventCategory.AdAppOpenStop.ordinal, ::onAppOpenStop),
+            EventRegistrationSimple(EventCategory.AdAppOpenPreload.ordinal, ::callPreload).dependsOn(EventCategory.Init.ordinal),
+            EventRegistrationNoGuard(EventCategory.AdAppOpenShow.ordinal, ::onShow),
+            EventRegistrationNoGuard(EventCategory.AdAppOpenStop.ordinal, ::onAppOpenStop),
         )
     }
 

@@ -81,7 +81,7 @@ class LoginManager3 : EventHandler {
         // Resetting the login state and dropping queued Login and SetRegion events lets the next
         // login start from an empty state. This only runs after a successful handler logout.
         BusinessInfo.loginState.reset()
-        EventBus.getInstance().clearEvents(intArrayOf(EventCategory.Login.ordinal, EventCategory.SetRegion.ordinal))
+        EventBus.clearEvents(intArrayOf(EventCategory.Login.ordinal, EventCategory.SetRegion.ordinal))
     }
 
     fun getCurrentUser(): LoginAccount? {

@@ -28,7 +28,7 @@ import com.landevo.sdk.common.ErrorInfo
 import com.landevo.sdk.common.ErrorReporter
 import com.landevo.sdk.common.SdkSettings
 import com.landevo.sdk.common.event.EventBus
-import com.landevo.sdk.common.event.EventContext
+import com.landevo.sdk.common.event.EventHandlerContext
 import com.landevo.sdk.common.executor.MainExecutor
 import com.landevo.sdk.common.http.HttpError
 import com.landevo.sdk.common.http.HttpRequest
@@ -73,7 +73,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         // Every path below except the exit path dispatches to this handle, and that is what hides
         // the loading indicator. A null payload means failure and leaves the stored emails and
         // views unchanged. Only views passed in are updated.
-        val eventHandle = EventBus.instance().register(1) { _: Int, email: Pair<String?, String?>?, context1: EventContext ->
+        val eventHandle = EventBus.register(1) { _: Int, email: Pair<String?, String?>?, context1: EventHandlerContext ->
             BusinessBootstrap.hideLoading()
             if (email == null) {
                 return@register

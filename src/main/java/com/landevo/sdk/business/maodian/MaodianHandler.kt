@@ -108,7 +108,7 @@ object MaodianHandler : AdProvider {
         if (str.isEmpty()) {
             ErrorReporter.report(Exception("toyo bg is empty"))
             BusinessBootstrap.hideLoading()
-            EventBus.post(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
+            EventBus.sendResult(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
             return true
         }
 
@@ -118,7 +118,7 @@ object MaodianHandler : AdProvider {
         if (str.isEmpty()) {
             ErrorReporter.report(Exception("toyo bg is invalid"))
             BusinessBootstrap.hideLoading()
-            EventBus.post(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
+            EventBus.sendResult(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
             return true
         }
         // Loading stays visible until the bitmap callback; only the failure branch there hides it.
@@ -134,7 +134,7 @@ object MaodianHandler : AdProvider {
     private fun onBitmapLoaded(cb: (Int) -> Unit, bmp: Bitmap?) {
         if (bmp == null) {
             BusinessBootstrap.hideLoading()
-            EventBus.post(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
+            EventBus.sendResult(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
             return
         }
         val dialog = ToyoDialog()

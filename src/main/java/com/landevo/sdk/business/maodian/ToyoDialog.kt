@@ -72,7 +72,7 @@ class ToyoDialog {
         private fun onCloseClick(dialog: AlertDialog, v: View) {
             BusinessBootstrap.onChargeCancel()
 
-            EventBus.post(EventCategory.Charge.ordinal,
+            EventBus.sendResult(EventCategory.Charge.ordinal,
                 0, ResultCode.ChargeTransactionCancel.ordinal, null)
             dialog.dismiss()
         }

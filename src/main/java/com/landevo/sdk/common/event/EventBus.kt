@@ -8,8 +8,6 @@ import com.landevo.sdk.common.executor.MainExecutor
  */
 object EventHandlerContext
 
-typealias EventContext = EventHandlerContext
-
 /**
  * A one-off target for EventBus.dispatch; thread 1 runs it on the main thread.
  */
@@ -52,11 +50,6 @@ class EventRegistrationWithGuard<T>(
     thread: Int = 1,
 ) : EventRegistration<T, Unit>(category, handler, guard, thread)
 
-typealias EventHandlerRef<T> = EventRecord<T>
-typealias EventHandlerBinding<T, R> = EventRegistration<T, R>
-typealias EventSubscription<T> = EventRegistrationSimple<T>
-typealias EventCallback<T> = EventRegistrationNoGuard<T>
-
 interface EventHandler {
     fun registrations(): List<EventRegistration<*, *>>
 
@@ -79,10 +72,6 @@ object EventBus {
     private val waiting = mutableMapOf<Int, MutableList<(Int, String, Any?) -> Unit>>()
     private val guards = mutableMapOf<Int, (Boolean) -> Unit>()
     private var nextHandle = 0
-
-    fun getInstance() = this
-
-    fun instance() = this
 
     fun add(handler: EventHandler) {
         val records = handler.eventRecords().map { it.category }
@@ -107,8 +96,6 @@ object EventBus {
         }
         runQueued()
     }
-
-    fun post(category: Int, status: Int, code: Int, data: Any?) = sendResult(category, status, code, data)
 
     /**
      * Answers the callers waiting on category with (status, text of code, data); a success
