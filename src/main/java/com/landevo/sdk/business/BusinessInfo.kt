@@ -110,10 +110,6 @@ object BusinessInfo {
 
     fun config() = Config
 
-    fun getConfig() = Config
-
-    fun currentUser() = CurrentUser
-
     fun dispatchEvent(name: String, data: Any?) {
         MainExecutor.execute { gameListener?.invoke(name, data) }
     }

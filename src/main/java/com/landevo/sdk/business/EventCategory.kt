@@ -31,8 +31,6 @@ object LocalizedText {
         return if (id == 0) code.name else context.getString(id)
     }
 
-    fun of(code: ResultCode): String = get(code)
-
     fun of(code: Int): String = get(ResultCode.entries[code])
 }
 

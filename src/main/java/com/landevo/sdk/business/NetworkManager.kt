@@ -21,7 +21,7 @@ object NetworkManager {
         fn: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit,
     ) {
         val sent = params.toMutableMap()
-        sent["time"] = AppUtils.currentTimeMillis().toString()
+        sent["time"] = AppUtils.now().toString()
         if (withSession) {
             sent["uid"] = BusinessInfo.loginState.userId.value
             sent["token"] = BusinessInfo.loginState.token.value

@@ -11,5 +11,3 @@ object StorageKeys {
 }
 
 fun Storage.Companion.requireInstance(): Storage = instance!!
-
-fun Storage.Companion.sdkStorage(): Storage = requireInstance()

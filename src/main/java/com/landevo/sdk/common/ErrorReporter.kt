@@ -1,12 +1,11 @@
 package com.landevo.sdk.common
 
-import com.landevo.sdk.business.LocalizedText
 import com.landevo.sdk.common.logger.Logger2
 
 class ErrorInfo(val name: String, val message: String)
 
 /**
- * Logs the SDK's errors, and gives the text of a ResultCode.
+ * Logs the SDK's errors.
  */
 object ErrorReporter {
     fun report(t: Throwable) {
@@ -16,6 +15,4 @@ object ErrorReporter {
     fun report(info: ErrorInfo) {
         Logger2.error { "report: ${info.name} ${info.message}" }
     }
-
-    fun messageOf(code: Int): String = LocalizedText.of(code)
 }

@@ -39,7 +39,7 @@ abstract class AdBase(val typeNumber: String, val preloadEvent: Int, val showEve
             loading = false
             tag.d { "load failed: $error" }
             EventBus.sendResult(preloadEvent, 0, ResultCode.Fail.ordinal)
-            waitingShow?.let { it.callback(0, LocalizedText.of(ResultCode.Fail), error?.message ?: "") }
+            waitingShow?.let { it.callback(0, LocalizedText[ResultCode.Fail], error?.message ?: "") }
             waitingShow = null
             return
         }
@@ -114,9 +114,6 @@ abstract class AdAdapter {
 
     abstract fun showAd(ad: AdShowRequest, pad: FullScreenAd, listener: FullScreenListener)
 
-    fun getId(): String = slotId
-
-    fun getType(): String = platformName
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.landevo.sdk.business.ads
 
+import com.landevo.sdk.business.ads.BannerManager.AdPosition
 import com.landevo.sdk.common.logger.Logger2
 import com.landevo.sdk.common.util.AppUtils
 
@@ -15,9 +16,9 @@ abstract class AdContainer {
 
     abstract fun loadAd(fn: (LoadedAd?, Throwable?) -> Unit)
 
-    abstract fun showAd(pad: LoadedAd, position: AdRegistry.AdPosition)
+    abstract fun showAd(pad: LoadedAd, position: AdPosition)
 
-    abstract fun destroyAd(pad: LoadedAd, position: AdRegistry.AdPosition)
+    abstract fun destroyAd(pad: LoadedAd, position: AdPosition)
 
     /**
      * Drops the spent ads and loads one more.
@@ -33,12 +34,11 @@ abstract class AdContainer {
         loaded.filterTo(list) { !it.isAvailable(now) }
     }
 
-    fun show(ad: LoadedAd, position: AdRegistry.AdPosition) {
+    fun show(ad: LoadedAd, position: AdPosition) {
         loaded.remove(ad)
         showAd(ad, position)
     }
 
-    fun release(ad: LoadedAd, position: AdRegistry.AdPosition) = destroyAd(ad, position)
 }
 
 /**

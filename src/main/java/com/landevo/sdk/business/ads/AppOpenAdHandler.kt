@@ -48,8 +48,8 @@ class AppOpenAdHandler : AdBase(
             AdTracker.track(
                 "open_stop",
                 ad,
-                AdPlatforms.getActiveAdapter().getId(),
-                AdPlatforms.getActiveAdapter().getType(),
+                AdPlatforms.getActiveAdapter().slotId,
+                AdPlatforms.getActiveAdapter().platformName,
                 mutableMapOf()
             )
             // Returning true blocks this show. State stays 2 until the next onShow sets it back to
@@ -61,7 +61,7 @@ class AppOpenAdHandler : AdBase(
         options.callback = ::onPreloadFake
 
         // 还有等待中的回调时,回调一次成功
-        onShowCallback?.invoke(1, LocalizedText.of(ResultCode.Success), "")
+        onShowCallback?.invoke(1, LocalizedText[ResultCode.Success], "")
 
         // 重置状态
         state = 0
@@ -87,7 +87,7 @@ class AppOpenAdHandler : AdBase(
         if (state != 1) return
         // Only a show still in state 1 is stopped. The caller gets result 0 with the stop text,
         // and state 2 makes the next interceptShow block the ad.
-        onShowCallback!!(0, LocalizedText.of(ResultCode.AdAppOpenStop), "")
+        onShowCallback!!(0, LocalizedText[ResultCode.AdAppOpenStop], "")
         state = 2
         onShowCallback = null
     }

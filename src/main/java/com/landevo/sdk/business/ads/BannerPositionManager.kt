@@ -64,7 +64,7 @@ class BannerPositionManager(private val position: AdPosition) {
                 }
                 // The previous banner is always released, even when it is picked again. Its
                 // position is cleared only when a different banner replaces it.
-                it.container.release(it, position)
+                it.container.destroyAd(it, position)
             }
             banner.container.show(banner, position)
             currentBanner = banner

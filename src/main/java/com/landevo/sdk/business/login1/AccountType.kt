@@ -8,7 +8,5 @@ enum class AccountType {
          * The type of that name, or null.
          */
         fun parse(name: String): AccountType? = entries.firstOrNull { it.name == name }
-
-        fun from(name: String): AccountType? = parse(name)
     }
 }

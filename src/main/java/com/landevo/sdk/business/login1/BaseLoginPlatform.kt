@@ -69,7 +69,7 @@ open class BaseLoginPlatform : LoginHandler {
         val suffix = if (Language.contains("ja")) "ja" else "def"
         view.findViewById<RelativeLayout>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_agree_$suffix")).visibility = View.VISIBLE
         val cancel = view.findViewById<Button>(ResourceHelper.getViewId(ActivityHolder.activity!!, "landevo_res_login_button_cancel"))
-        if (BusinessInfo.getConfig().isCancelEnabled()) {
+        if (BusinessInfo.config().isCancelEnabled()) {
             cancel.visibility = View.VISIBLE
         } else {
             cancel.visibility = View.GONE

@@ -346,7 +346,7 @@ class LoginManager3 : EventHandler {
             } else {
                 // A response without an error is expected to have a JSON body; the !! throws
                 // otherwise.
-                val dotInfoJsonObject = response!!.toJson()!!
+                val dotInfoJsonObject = response!!.json()!!
                 val retCode = JsonUtils.getLong(dotInfoJsonObject, "ret")
                 Logger2.info { "getCustomerServiceDotInfo ret=" + retCode.toString() }
                 // Only ret equal to 1 counts as success. A missing or different ret reports

@@ -1,8 +1,8 @@
 package com.landevo.sdk.business.login1
 
 import com.landevo.sdk.business.StorageKeys
-import com.landevo.sdk.business.sdkStorage
-import com.landevo.sdk.common.storage.KeyValueStorage
+import com.landevo.sdk.business.requireInstance
+import com.landevo.sdk.common.storage.Storage
 
 class LoginSession(
 
@@ -50,7 +50,7 @@ class LoginSession(
     }
 
     private fun saveInfo() {
-        KeyValueStorage.sdkStorage()
+        Storage.requireInstance()
             .put(StorageKeys.LOGIN_SESSION, toString())
     }
 

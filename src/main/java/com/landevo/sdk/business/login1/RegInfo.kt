@@ -20,7 +20,7 @@ data class RegInfo(
             var isNew = false
             val value = Storage.instance!!.let {
                 it.getLong(key).takeIf { it != 0L } ?: run {
-                    val v = AppUtils.currentTimeMillis()
+                    val v = AppUtils.now()
                     Storage.requireInstance().putLong(key, v)
                     isNew = true
                     v
@@ -48,6 +48,6 @@ data class RegInfo(
      * The window is inclusive. For example, days = 7 allows up to 604,800,000 ms since time.
      */
     fun isWithinDays(days: Int): Boolean {
-        return AppUtils.currentTimeMillis() - time <= days * 86400 * 1000L
+        return AppUtils.now() - time <= days * 86400 * 1000L
     }
 }

@@ -18,6 +18,7 @@ import com.landevo.sdk.Landevo_SDK
 import com.landevo.sdk.Landevo_TransferInfoOptions
 import com.landevo.sdk.business.BusinessBootstrap
 import com.landevo.sdk.business.BusinessInfo
+import com.landevo.sdk.business.LocalizedText
 import com.landevo.sdk.business.NetworkManager
 import com.landevo.sdk.business.ResultCode
 import com.landevo.sdk.business.ViewFinder
@@ -112,7 +113,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
                     // 时间戳不一致或状态不为 1 时，上报并延迟退出应用
                     if (fields.getOrNull(0) != time || fields.getOrElse(1) { "1" } != "1") {
                         ErrorReporter.report(ErrorInfo("userInfoHandleContent_fail", "data[status]!=1"))
-                        MainExecutor.scheduleDelayed(3.0.toDuration(DurationUnit.SECONDS), ::exit)
+                        MainExecutor.postDelayed(3.0.toDuration(DurationUnit.SECONDS), ::exit)
                         return@request
                     }
                 }
@@ -262,7 +263,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
                 // stays disabled, turns green and loses its background.
                 if (data?.id.isNullOrEmpty() || data?.pwd.isNullOrEmpty()) {
                     btn_transfer_reset_paw.isEnabled = true
-                    Toast.makeText(activity!!, ErrorReporter.messageOf(ResultCode.Fail.ordinal), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity!!, LocalizedText.of(ResultCode.Fail.ordinal), Toast.LENGTH_SHORT).show()
                     return@getTransferInfo
                 }
                 tv_transfer_transfer_id.text = data?.id
@@ -317,9 +318,9 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         val serverBindList = BusinessInfo.config().bindTypes()
 
         // Rows appear in the fixed order fb, huawei, gg, and only for types the server config
-        // lists. A type AccountType.from cannot map is dropped.
+        // lists. A type AccountType.parse cannot map is dropped.
         listOf("fb", "huawei", "gg").mapNotNull {
-            if (serverBindList.contains(it)) AccountType.from(it) else null
+            if (serverBindList.contains(it)) AccountType.parse(it) else null
         }.forEach { type ->
             val rel_bind_bind_view = view.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_bind_bind_view_$type"))
             val btn_bind_bind_state = view.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_bind_state_$type"))

@@ -48,8 +48,8 @@ class CurrentUserDialog(
             )
         )
 
-        uidTv.text = "UID:" + BusinessInfo.currentUser().uid()
-        nameTv.text = "ユーザー名:" + BusinessInfo.currentUser().displayName()
+        uidTv.text = "UID:" + BusinessInfo.currentUser.uid()
+        nameTv.text = "ユーザー名:" + BusinessInfo.currentUser.displayName()
 
         val cancelBtn = view.findViewById<Button>(
             ResourceHelper.getViewId(

@@ -24,6 +24,4 @@ object MainExecutor {
     fun postDelayed(delay: Duration, fn: () -> Unit) {
         handler.postDelayed(fn, delay.inWholeMilliseconds)
     }
-
-    fun scheduleDelayed(delay: Duration, fn: () -> Unit) = postDelayed(delay, fn)
 }

@@ -30,8 +30,6 @@ class HttpResponse(val status: Int, val body: String) {
     } catch (e: Exception) {
         null
     }
-
-    fun toJson(): JSONObject? = json()
 }
 
 /**

@@ -3,8 +3,6 @@ package com.landevo.sdk.common.storage
 import android.content.Context
 import android.content.SharedPreferences
 
-typealias KeyValueStorage = Storage
-
 /**
  * The SDK's key-value store on SharedPreferences.
  */

@@ -14,9 +14,7 @@ object JsonUtils {
 }
 
 object AppUtils {
-    fun currentTimeMillis(): Long = System.currentTimeMillis()
-
-    fun now(): Long = currentTimeMillis()
+    fun now(): Long = System.currentTimeMillis()
 }
 
 /**

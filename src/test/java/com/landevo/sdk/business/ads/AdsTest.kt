@@ -161,7 +161,7 @@ class AdsTest {
             idle()
             Landevo_SDK.stopAppOpenAd()
             idle()
-            assertEquals(listOf(0 to LocalizedText.of(ResultCode.Fail)), answers)
+            assertEquals(listOf(0 to LocalizedText[ResultCode.Fail]), answers)
         } finally {
             BigoPlatform.interstitialUnitId = slot
         }

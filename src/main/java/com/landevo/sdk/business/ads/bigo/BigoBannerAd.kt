@@ -7,6 +7,7 @@ import com.landevo.sdk.business.ads.AdFallback
 import com.landevo.sdk.business.ads.AdImpressionTracker
 import com.landevo.sdk.business.ads.AdInfo
 import com.landevo.sdk.business.ads.AdRegistry
+import com.landevo.sdk.business.ads.BannerManager.AdPosition
 import com.landevo.sdk.business.ads.LoadedAd
 import com.landevo.sdk.common.logger.Logger2
 import kotlinx.atomicfu.atomic
@@ -47,7 +48,7 @@ class BigoBannerAd : AdContainer() {
 
     override fun showAd(
         pad: LoadedAd,
-        position: AdRegistry.AdPosition
+        position: AdPosition
     ) {
         // pad must be a BigoBannerWrapper. Any other LoadedAd throws ClassCastException here.
         val bigoWrapper = pad as BigoBannerWrapper
@@ -101,7 +102,7 @@ class BigoBannerAd : AdContainer() {
     /**
      * 销毁广告并重置状态
      */
-    override fun destroyAd(pad: LoadedAd, position: AdRegistry.AdPosition) {
+    override fun destroyAd(pad: LoadedAd, position: AdPosition) {
         // The view is cleared from the position before ad.destroy(), so the SDK never destroys a
         // view that is still on screen.
         AdFallback.clearPosition(position) // 清理 UI 容器
