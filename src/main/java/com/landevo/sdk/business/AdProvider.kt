@@ -31,6 +31,6 @@ interface AdProvider {
     fun saveConfig(map: Map<String, String>)
     fun showTransferTips(fn: (LoginManager2.LoginResult?) -> Unit)
     fun loadToyoBackground(fn: (Int) -> Unit): Boolean
-    fun logUrl(flag: Boolean, url: String, fallback: Any?): Boolean
-    fun logContent(msg: String?, content: String, isUpdate: Boolean): Boolean
+    fun showUpdateNotice(required: Boolean, url: String, fallback: Any?): Boolean
+    fun showNotice(title: String?, content: String, required: Boolean): Boolean
 }

@@ -78,29 +78,29 @@ class BannerManager : EventHandler {
      */
     internal class BannerInitReference(private val receiver: BannerManager) :
         (Int, Any?, EventHandlerContext) -> Unit {
-        override fun invoke(eventType: Int, dep1: Any?, global: EventHandlerContext) {
-            receiver.onInit(eventType, dep1, global)
+        override fun invoke(eventType: Int, data: Any?, global: EventHandlerContext) {
+            receiver.onInit(eventType, data, global)
         }
     }
 
     internal class BannerShowReference(private val receiver: BannerManager) :
         (Int, BannerManager.ShowOptions, EventHandlerContext) -> Unit {
-        override fun invoke(eventType: Int, dep1: BannerManager.ShowOptions, global: EventHandlerContext) {
-            receiver.onShow(eventType, dep1, global)
+        override fun invoke(eventType: Int, data: BannerManager.ShowOptions, global: EventHandlerContext) {
+            receiver.onShow(eventType, data, global)
         }
     }
 
     internal class BannerHideReference(private val receiver: BannerManager) :
         (Int, Any?, EventHandlerContext) -> Unit {
-        override fun invoke(eventType: Int, dep1: Any?, global: EventHandlerContext) {
-            receiver.onHide(eventType, dep1, global)
+        override fun invoke(eventType: Int, data: Any?, global: EventHandlerContext) {
+            receiver.onHide(eventType, data, global)
         }
     }
 
     internal class BannerResumeReference(private val receiver: BannerManager) :
         (Int, Any?, EventHandlerContext) -> Unit {
-        override fun invoke(eventType: Int, dep1: Any?, global: EventHandlerContext) {
-            receiver.onResume(eventType, dep1, global)
+        override fun invoke(eventType: Int, data: Any?, global: EventHandlerContext) {
+            receiver.onResume(eventType, data, global)
         }
     }
 }

@@ -314,7 +314,7 @@ class LoginManager3 : EventHandler {
     }
 
     fun callTransferGet(id: Int, data: Landevo_TransferInfoOptions, context: EventHandlerContext) {
-        ControlsRef.fetchTransferInfo(data)
+        TransferInfoFetcher.fetchTransferInfo(data)
     }
 
     fun onCustomerService(id: Int, data: Any?, context: EventHandlerContext) {

@@ -126,7 +126,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
 
     private fun initViews() {
         val rel_bind = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_bind"))
-        val rel_get_bingding = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_get_transfer"))
+        val rel_get_transfer = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_get_transfer"))
         val rel_recovery = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_recovery"))
         val rel_del = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_account_del"))
         val rel_logout = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_logout"))
@@ -142,7 +142,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
         }
 
         rel_bind.setOnClickListener(this::onBindClick)
-        rel_get_bingding.setOnClickListener(this::onTransferClick)
+        rel_get_transfer.setOnClickListener(this::onTransferClick)
         rel_recovery.setOnClickListener(this::onChargeRecoveryClick)
         rel_del.setOnClickListener(this::onDeleteClick)
         rel_send_mail.setOnClickListener(this::onSendMailClick)

@@ -58,20 +58,20 @@ internal class LoginTypeDialog(
                 ActivityHolder.activity!!, resName = "cb_landevo_login_dialog_checkbox"
             )
         )
-        val privacy1 = view.findViewById<TextView>(
+        val agreement = view.findViewById<TextView>(
             helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_1"
             )
         )
-        val privacy2 = view.findViewById<TextView>(
+        val privacy = view.findViewById<TextView>(
             helper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_2"
             )
         )
-        privacy1.setOnClickListener {
+        agreement.setOnClickListener {
             openUserAgreement(it)
         }
-        privacy2.setOnClickListener {
+        privacy.setOnClickListener {
             openPrivacyPolicy(it)
         }
         // Types not in the list are never made visible or given listeners.

@@ -103,7 +103,7 @@ class MailTransferDialog {
             val intent = Intent(Intent.ACTION_VIEW, u)
             try {
                 val activity = ActivityHolder.activity!!
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
+                startActivity(activity, intent)
             } catch (ignore: Throwable) {
             }
         }
@@ -205,7 +205,7 @@ class MailTransferDialog {
                 // dismissed even if the chooser could not be started.
                 val activity = ActivityHolder.activity
                 if (activity != null) {
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+                    startActivity(activity,
                         Intent.createChooser(intent, ""))
                 }
                 dialog.dismiss()
@@ -223,7 +223,7 @@ class MailTransferDialog {
         }
 
         @JvmStatic
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+        fun startActivity(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
             if (intent == null) return;
             activity.startActivity(intent);

@@ -154,14 +154,14 @@ object MaodianHandler : AdProvider {
      * Builds an update-style notice with no message and empty content; the url and fallback go to
      * openUrlAction.
      */
-    override fun logUrl(flag: Boolean, url: String, fallback: Any?): Boolean {
-        val dialog = NoticeDialog(null, "", flag).openUrlAction(url, fallback)
+    override fun showUpdateNotice(required: Boolean, url: String, fallback: Any?): Boolean {
+        val dialog = NoticeDialog(null, "", required).openUrlAction(url, fallback)
         dialog.show()
         return true
     }
 
-    override fun logContent(msg: String?, content: String, isUpdate: Boolean): Boolean {
-        NoticeDialog(msg, content, isUpdate).show()
+    override fun showNotice(title: String?, content: String, required: Boolean): Boolean {
+        NoticeDialog(title, content, required).show()
         return true
     }
 }

@@ -23,9 +23,9 @@ import com.landevo.sdk.helper.ResourceHelper
 internal class NoticeDialog(
     title: String?,
     text: String,
-    update: Boolean
+    required: Boolean
 ) :
-    com.landevo.sdk.helper.dialog.NoticeDialog(title, text, update) {
+    com.landevo.sdk.helper.dialog.NoticeDialog(title, text, required) {
 
     override fun show() {
         val dialog = AlertDialog.Builder(

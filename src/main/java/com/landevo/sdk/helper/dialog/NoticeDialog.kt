@@ -49,8 +49,8 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
         } else { // normal notice
             // Turns right alignment into end alignment so the text follows the layout direction:
             // "text-align : right" becomes "text-align:end". The match is case-sensitive.
-            val arabicPatternLeftRight: Regex = Regex("text-align\\s*:\\s*right")
-            builder.setMessage(Html.fromHtml(arabicPatternLeftRight.replace(message, "text-align:end"), Html.FROM_HTML_MODE_COMPACT))
+            val rightAlignPattern: Regex = Regex("text-align\\s*:\\s*right")
+            builder.setMessage(Html.fromHtml(rightAlignPattern.replace(message, "text-align:end"), Html.FROM_HTML_MODE_COMPACT))
             // required notice (like maintenance) gets no button
             if (!required) {
                 builder.setPositiveButton(
@@ -104,9 +104,9 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
          * Anything the action throws, such as no app handling the URL, is logged and dropped so
          * the click does not crash.
          */
-        private fun invokeCallback(c1: NoticeDialog, di: DialogInterface, i: Int) {
+        private fun invokeCallback(dialog: NoticeDialog, di: DialogInterface, i: Int) {
             try {
-                c1.onConfirm?.invoke()
+                dialog.onConfirm?.invoke()
             } catch (e: Throwable) {
                 Logger2.error(e) { "NoticeDialog updateFn error" }
             }

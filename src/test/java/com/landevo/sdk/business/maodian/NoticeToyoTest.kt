@@ -43,7 +43,7 @@ class NoticeToyoTest : GameTest() {
     fun noticesShowTheirHtmlOrUpdateTextsAndButtonsAndUpdatesRunTheirAction() {
         val ok = "btn_landevo_notice_ok"
         val close = "btn_landevo_notice_close"
-        MaodianHandler.logContent("News", "<p style=\"text-align : right\">Hi</p>", false)
+        MaodianHandler.showNotice("News", "<p style=\"text-align : right\">Hi</p>", false)
         val notice = dialog()
         assertEquals("News", notice.find<TextView>("tv_landevo_notice_title").text)
         val content = notice.find<TextView>("tv_landevo_notice_content").text
@@ -51,13 +51,13 @@ class NoticeToyoTest : GameTest() {
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, alignment(content))
         notice.click(ok)
         assertFalse(notice.isShowing)
-        MaodianHandler.logContent(null, "down", true)
+        MaodianHandler.showNotice(null, "down", true)
         val required = dialog()
         assertEquals(game.getString(R.string.landevo_res_text_ui_notice_title), required.find<TextView>("tv_landevo_notice_title").text)
         assertEquals(listOf(View.GONE, View.GONE), visibility(required, ok, close))
 
         var ran = false
-        MaodianHandler.logUrl(false, "http://game.example/app", { ran = true })
+        MaodianHandler.showUpdateNotice(false, "http://game.example/app", { ran = true })
         val update = dialog()
         assertEquals(game.getString(R.string.landevo_res_text_ui_update_content), update.find<TextView>("tv_landevo_notice_content").text)
         assertEquals(View.VISIBLE, update.find<View>(close).visibility)
@@ -65,12 +65,12 @@ class NoticeToyoTest : GameTest() {
         assertTrue(ran)
         update.click(close)
         assertFalse(update.isShowing)
-        MaodianHandler.logUrl(true, "http://game.example/app", Intent("com.example.UPDATE"))
+        MaodianHandler.showUpdateNotice(true, "http://game.example/app", Intent("com.example.UPDATE"))
         val forced = dialog()
         assertEquals(View.GONE, forced.find<View>(close).visibility)
         forced.click(ok)
         assertEquals("com.example.UPDATE", shadowOf(game).nextStartedActivity.action)
-        MaodianHandler.logUrl(false, "http://game.example/app", null)
+        MaodianHandler.showUpdateNotice(false, "http://game.example/app", null)
         dialog().click(ok)
         assertEquals(Uri.parse("http://game.example/app"), shadowOf(game).nextStartedActivity.data)
 

@@ -6,7 +6,7 @@ import com.landevo.sdk.business.EventCategory
 import com.landevo.sdk.business.ResultCode
 import com.landevo.sdk.common.event.EventBus
 
-object ControlsRef {
+object TransferInfoFetcher {
     /**
      * Answers TransferGet with the user's transfer id and password from the server.
      */
