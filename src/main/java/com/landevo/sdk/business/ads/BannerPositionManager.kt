@@ -33,17 +33,14 @@ class BannerPositionManager(private val position: AdPosition) {
 
     // 显示广告
     fun doShow(enableAutoRefresh: Boolean) {
-        val position = this.position
-
         // 检查是否可以显示
-        val fallback = AdFallback
-        if (!fallback.isContainerVisible()) {
+        if (!AdFallback.isContainerVisible()) {
             Logger2.debug { "BannerManager doShow view is not visible" }
             return
         }
 
         // 检查是否正在自动刷新
-        if (fallback.refreshSupported) {
+        if (AdFallback.refreshSupported) {
             // While a timed refresh is pending, calls with false are skipped. The timer clears the
             // flag before its own doShow(false), so that call passes.
             if (!enableAutoRefresh && autoRefreshing) {
@@ -60,7 +57,7 @@ class BannerPositionManager(private val position: AdPosition) {
             currentBanner?.let {
                 // 换了广告时,清理位置
                 if (it.id != banner.id) {
-                    fallback.clearPosition(position)
+                    AdFallback.clearPosition(position)
                 }
                 // The previous banner is always released, even when it is picked again. Its
                 // position is cleared only when a different banner replaces it.
@@ -71,10 +68,9 @@ class BannerPositionManager(private val position: AdPosition) {
         }
 
         // 刷新广告
-        if (fallback.refreshSupported) {
-            val delaySeconds = 10.0.toDuration(DurationUnit.SECONDS)
+        if (AdFallback.refreshSupported) {
             // Containers refresh 10 s after each show.
-            MainExecutor.postDelayed(delaySeconds) { refreshBanners() }
+            MainExecutor.postDelayed(10.0.toDuration(DurationUnit.SECONDS)) { refreshBanners() }
             Logger2.debug { "BannerManager autoRefreshing=$autoRefreshing" }
             if (!autoRefreshing) {
                 autoRefreshing = true

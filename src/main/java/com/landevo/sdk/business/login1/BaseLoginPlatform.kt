@@ -115,8 +115,7 @@ open class BaseLoginPlatform : LoginHandler {
         view.layoutParams = view.layoutParams.also {
             it.width = (ActivityHolder.activity!!.resources.displayMetrics.widthPixels)
         }
-        val dialogWindow = dialog.window
-        dialogWindow?.setGravity(Gravity.CENTER)
+        dialog.window?.setGravity(Gravity.CENTER)
         dialog.show()
         // The background and dim are set after show(), which leaves the window around the layout
         // transparent and undimmed.

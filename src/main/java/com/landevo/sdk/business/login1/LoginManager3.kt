@@ -46,8 +46,7 @@ class LoginManager3 : EventHandler {
         }
 
         private fun createInstance(): LoginManager3 {
-            val manager = LoginManager3()
-            return manager
+            return LoginManager3()
         }
     }
 
@@ -212,9 +211,7 @@ class LoginManager3 : EventHandler {
     }
 
     fun login(loginType: String) {
-        val businessInfo = BusinessInfo
-
-        val userInfo = businessInfo.loginState.regInfo.value
+        val userInfo = BusinessInfo.loginState.regInfo.value
         val map = mutableMapOf("login_type" to loginType, "language" to LanguageUtils.getLanguage())
         // regInfo must already be set when login is called, or the !! throws. When hideRegTime is
         // set, regtime is left out of both the login and the reg events.
@@ -222,13 +219,11 @@ class LoginManager3 : EventHandler {
             map["regtime"] = userInfo.regTime.toString()
         }
 
-        businessInfo.pushSender.value.postEvent(
+        BusinessInfo.pushSender.value.postEvent(
             "/flowsdk/event",
             mapOf("event" to "login", "data" to map),
             retryTimes = 2,
         )
-
-        val event = PushEvent.Login
 
         if (userInfo.hasFlag(1)) {
             // The reg event gets its own copy, with reg_type in place of login_type, so the login
@@ -236,7 +231,7 @@ class LoginManager3 : EventHandler {
             val registerMap = map.toMutableMap()
             registerMap["reg_type"] = loginType
             registerMap.remove("login_type")
-            businessInfo.pushSender.value.postEvent(
+            BusinessInfo.pushSender.value.postEvent(
                 "/flowsdk/event",
                 mapOf("event" to "reg", "data" to registerMap),
                 retryTimes = 2,
@@ -245,7 +240,7 @@ class LoginManager3 : EventHandler {
 
         val pushData =
             mapOf(
-                PushKey.UserId to businessInfo.loginState.userId.value,
+                PushKey.UserId to BusinessInfo.loginState.userId.value,
                 PushKey.UserMethod to loginType,
                 PushKey.UserRegTime to userInfo.regTime,
             )
@@ -255,7 +250,7 @@ class LoginManager3 : EventHandler {
             PushManager.track(PushEvent.Reg, pushData)
             PushManager.track(PushEvent.Login, pushData)
         } else {
-            PushManager.track(event, pushData)
+            PushManager.track(PushEvent.Login, pushData)
         }
     }
 

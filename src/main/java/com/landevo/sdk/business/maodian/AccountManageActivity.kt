@@ -40,7 +40,6 @@ import com.landevo.sdk.common.util.exit
 import com.landevo.sdk.helper.ResourceHelper
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
-import kotlin.jvm.internal.Ref
 
 /**
  * 描述：账号管理
@@ -331,24 +330,24 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
                 else -> {}
             }
             rel_bind_bind_view.visibility = View.VISIBLE
-            // The bound state lives in a holder captured by the click listener, so repeated clicks
+            // The bound state is a local captured by the click listener, so repeated clicks
             // toggle between unlink and link. The starting state comes from matching type.name
             // against the SDK's linked list.
-            val isBind = Ref.BooleanRef()
+            var isBind = false
             if (bindList.contains(type.name)) {
-                isBind.element = true
+                isBind = true
                 btn_bind_bind_state.text = "連携解除"
             } else {
                 btn_bind_bind_state.text = "連携"
             }
 
             btn_bind_bind_state.setOnClickListener {
-                when (isBind.element) {
+                when (isBind) {
                     // The link and unlink helpers call back only with true. A failure shows a
                     // toast and leaves the state and label unchanged.
                     true -> unlinkThirdParty(type) {
                         if (!it) return@unlinkThirdParty
-                        isBind.element = false
+                        isBind = false
                         btn_bind_bind_state.text = "連携"
                         // The row text and this type's stored email are cleared, so a reopened
                         // dialog does not show the unlinked email.
@@ -358,7 +357,7 @@ class AccountManageActivity : Landevo_ReceiverActivity.InternalActivity() {
                     }
                     false -> linkThirdParty(type) {
                         if (!it) return@linkThirdParty
-                        isBind.element = true
+                        isBind = true
                         btn_bind_bind_state.text = "連携解除"
                         // 绑定成功 1 秒后重新拉取绑定邮箱
                         MainExecutor.postDelayed(1.toDuration(DurationUnit.SECONDS)) {

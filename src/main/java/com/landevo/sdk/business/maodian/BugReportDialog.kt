@@ -74,10 +74,9 @@ class BugReportDialog {
         val rlSystem: RelativeLayout = viewsById(view, "rl_send_mail_system_desc_layout") as RelativeLayout
 
         rlSystem.setOnClickListener{
-            val listPopup = ListPopup()
             // The callback gets an index into osOptions, and that option becomes the OS written
             // into the mail.
-            listPopup.showListPopup(osOptions, view.findViewById(ResourceHelper.getViewId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
+            ListPopup().showListPopup(osOptions, view.findViewById(ResourceHelper.getViewId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
 
                 tvSystem.text = osOptions[it]
 
@@ -136,17 +135,17 @@ class BugReportDialog {
                 return@setOnClickListener
             }
 
-            val playerName = EditTextReader.read(edPlayerName, "getText(...)")
-            val uid = EditTextReader.read(edUid, "getText(...)")
-            val startTime = EditTextReader.read(edStartTime, "getText(...)")
-            val iHappenStep = EditTextReader.read(edStartStep, "getText(...)")
-            val iHappenDescription = EditTextReader.read(edOperateDesc, "getText(...)")
-            val phoneModel = EditTextReader.read(edPhoneModel, "getText(...)")
+            val playerName = EditTextReader.read(edPlayerName)
+            val uid = EditTextReader.read(edUid)
+            val startTime = EditTextReader.read(edStartTime)
+            val iHappenStep = EditTextReader.read(edStartStep)
+            val iHappenDescription = EditTextReader.read(edOperateDesc)
+            val phoneModel = EditTextReader.read(edPhoneModel)
             val system = tvSystem.text
-            val systemVersion = EditTextReader.read(edSystemVersion, "getText(...)")
+            val systemVersion = EditTextReader.read(edSystemVersion)
 
             val checkedNetworks = joinCheckedKeys(networkCheckBoxes)
-            val error = EditTextReader.read(edActualResult, "getText(...)")
+            val error = EditTextReader.read(edActualResult)
 
             // An optional field left blank still gives its label line, with nothing after it. Only
             // the template's own indent is removed, so a value's later lines keep their own.
@@ -173,10 +172,8 @@ class BugReportDialog {
                 内容:
             """.lines().drop(1).dropLast(1).joinToString("\n") { it.removePrefix(" ".repeat(16)) }
 
-            val mailto = "mailto:"
-
             val emailIntent = Intent(Intent.ACTION_SEND)
-            emailIntent.data = Uri.parse(mailto)
+            emailIntent.data = Uri.parse("mailto:")
             // This type limits the handlers to apps that accept mail messages.
             emailIntent.type = "message/rfc822"
 

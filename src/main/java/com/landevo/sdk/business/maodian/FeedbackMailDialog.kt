@@ -32,29 +32,28 @@ class FeedbackMailDialog {
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
 
-        val helper = ResourceHelper
-        val layoutId = helper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_feedback_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_feedback_dialog")
 
         val view =
             LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         val layGameName =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "ed_send_mail_user_name", view) as EditText
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "ed_send_mail_user_name", view) as EditText
         val layUid =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "ed_send_mail_uid", view) as EditText
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "ed_send_mail_uid", view) as EditText
         val checkMailFeedback =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "cb_mail_bugs_check_box", view) as CheckBox
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "cb_mail_bugs_check_box", view) as CheckBox
         val tvSendMailFeedbackPrivacy =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "tv_send_mail_feedback_privacy", view) as TextView
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "tv_send_mail_feedback_privacy", view) as TextView
         tvSendMailFeedbackPrivacy.setOnClickListener {
             openPrivacyPage(it)
         }
         val mailFeedbackCloseButton =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "btn_send_mail_feedback_close", view) as Button
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "btn_send_mail_feedback_close", view) as Button
         mailFeedbackCloseButton.setOnClickListener {
             dismissDialog(alertDialog, it)
         }
         val btnSendMailFeedbackSend =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "btn_send_mail_feedback_send", view) as Button
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "btn_send_mail_feedback_send", view) as Button
         btnSendMailFeedbackSend.setOnClickListener {
             sendFeedbackMail(checkMailFeedback, layGameName, layUid, mailSubject, alertDialog, it)
         }

@@ -25,8 +25,7 @@ class ListPopup {
         val activity = ActivityHolder.activity!!
         val layoutInflater = activity
             .getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val helper = ResourceHelper
-        val layoutId = helper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_pop")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_pop")
         val layout =
             layoutInflater.inflate(layoutId, null)
         val pop = PopupWindow(
@@ -37,7 +36,7 @@ class ListPopup {
         // without calling fn, leaving the caller's current value in place.
         pop.setOutsideTouchable(true)
         pop.setFocusable(true)
-        val listView = ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "lv_pop_listView", layout) as ListView
+        val listView = ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "lv_pop_listView", layout) as ListView
         listView.setAdapter(TextItemAdapter(listData))
         // fn runs before the popup closes. position indexes listData because the adapter is built
         // from the same array.
@@ -65,12 +64,11 @@ class ListPopup {
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val layoutInflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val helper = ResourceHelper
-            val layoutId = helper.getLayoutId(
+            val layoutId = ResourceHelper.getLayoutId(
                 ActivityHolder.activity!!, "landevo_res_maodian_account_mail_text_item"
             )
             val view = layoutInflater.inflate(layoutId, null)
-            val textView = ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "tv_send_mail_item_textView", view) as TextView
+            val textView = ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "tv_send_mail_item_textView", view) as TextView
             textView.setText(items[position])
             return view
         }

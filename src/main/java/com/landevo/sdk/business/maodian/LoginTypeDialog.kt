@@ -34,16 +34,15 @@ internal class LoginTypeDialog(
             setCancelable(false)
             setCanceledOnTouchOutside(false)
         }
-        val helper = ResourceHelper
         val view = LayoutInflater.from(ActivityHolder.activity).inflate(
-            helper.getLayoutId(
+            ResourceHelper.getLayoutId(
                 ActivityHolder.activity!!, resName = "landevo_res_maodian_login_dailog"
             ), null
         )
         // The close button is shown and wired only when config allows it. Otherwise it keeps its
         // layout visibility.
         if (BusinessInfo.config().isLoginCloseable()) view.findViewById<Button>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_login_dialog_close"
             )
         ).apply {
@@ -54,17 +53,17 @@ internal class LoginTypeDialog(
             }
         }
         val checkbox = view.findViewById<CheckBox>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "cb_landevo_login_dialog_checkbox"
             )
         )
         val agreement = view.findViewById<TextView>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_1"
             )
         )
         val privacy = view.findViewById<TextView>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_login_dialog_privacy_2"
             )
         )
@@ -77,7 +76,7 @@ internal class LoginTypeDialog(
         // Types not in the list are never made visible or given listeners.
         types.forEach { type ->
             view.findViewById<Button>(
-                helper.getViewId(
+                ResourceHelper.getViewId(
                     ActivityHolder.activity!!, resName = "btn_landevo_login_dialog_$type"
                 )
             ).apply {
@@ -115,14 +114,13 @@ internal class LoginTypeDialog(
      */
     fun isAgreementChecked(checkbox: CheckBox): Boolean {
         if (!checkbox.isChecked) {
-            val helper = ResourceHelper
             Toast.makeText(
                 ActivityHolder.activity!!,
-                (helper.getString(
+                (ResourceHelper.getString(
                     ActivityHolder.activity!!, "landevo_res_text_ui_login_confirm_tips"
-                ) + " " + helper.getString(
+                ) + " " + ResourceHelper.getString(
                     ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_user_agreement"
-                ) + "&" + helper.getString(
+                ) + "&" + ResourceHelper.getString(
                     ActivityHolder.activity!!, "landevo_res_text_ui_login_checkbox_privacy_agreement"
                 )),
                 Toast.LENGTH_SHORT

@@ -42,41 +42,40 @@ class MailChargeDialog {
         val alertDialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
-        val helper = ResourceHelper
-        val layoutId = helper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_charge_dialog")
+        val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_charge_dialog")
         val view =
             LayoutInflater.from(ActivityHolder.activity).inflate(layoutId, null)
         val mailChargeCloseButton =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "btn_send_mail_charge_close", view) as Button
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "btn_send_mail_charge_close", view) as Button
         mailChargeCloseButton.setOnClickListener {
             dismissDialog(alertDialog, it)
         }
         val layGameName =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "ed_send_mail_user_name", view) as EditText
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "ed_send_mail_user_name", view) as EditText
         val layUid =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "ed_send_mail_uid", view) as EditText
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "ed_send_mail_uid", view) as EditText
         val layChargeTime =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "ed_send_mail_charge_time", view) as EditText
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "ed_send_mail_charge_time", view) as EditText
         val tvChargeChoiceDesc = 
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "tv_send_mail_charge_desc1", view) as TextView
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "tv_send_mail_charge_desc1", view) as TextView
         // choices[0] is the reason shown before the user picks one. showReasonList writes the
         // chosen entry into this same TextView, and sendChargeMail reads the reason from the view,
         // not from an index.
         tvChargeChoiceDesc.setText(choices[0])
         val rlChargeChoiceLayout = 
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "rl_send_mail_charge_desc_layout", view) as RelativeLayout
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "rl_send_mail_charge_desc_layout", view) as RelativeLayout
         rlChargeChoiceLayout.setOnClickListener {
             showReasonList(view, this, tvChargeChoiceDesc, it)
         }
         val checkMailCharge =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "cb_mail_charge_check_box", view) as CheckBox
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "cb_mail_charge_check_box", view) as CheckBox
         val sendMailChargePrivacyTextView =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "tv_send_mail_charge_privacy", view) as TextView
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "tv_send_mail_charge_privacy", view) as TextView
         sendMailChargePrivacyTextView.setOnClickListener {
             openPrivacyPage(it)
         }
         val sendMailChargeButton =
-            ViewFinder.findView(ActivityHolder.activity, helper, ActivityHolder.activity, "btn_send_mail_charge_send", view) as Button
+            ViewFinder.findView(ActivityHolder.activity, ResourceHelper, ActivityHolder.activity, "btn_send_mail_charge_send", view) as Button
         sendMailChargeButton.setOnClickListener {
             sendChargeMail(checkMailCharge, layGameName, layUid, layChargeTime, tvChargeChoiceDesc, mailSubject, alertDialog, it)
         }
@@ -98,10 +97,9 @@ class MailChargeDialog {
         private fun showReasonList(
             view: View, mailChargeDialog: MailChargeDialog, mailChargeChoiceTV: TextView, it: View
         ) {
-            val helper = ResourceHelper
             val activity = ActivityHolder.activity!!
             val relLayout =
-                view.findViewById<View>(helper.getViewId(activity, "rel_send_mail_charge")) as RelativeLayout
+                view.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity, "rel_send_mail_charge"))
             ListPopup().showListPopup(
                 mailChargeDialog.choices,
                 relLayout

@@ -22,8 +22,7 @@ class MailTipsDialog {
         // The dialog can only be closed through the close and send buttons because it ignores back
         // presses and outside touches.
         val activity = ActivityHolder.activity!!
-        val dialogBuilder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
-        val dialog = dialogBuilder.create()
+        val dialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_tips_dialog")
@@ -67,10 +66,9 @@ class MailTipsDialog {
         }
 
         private fun onSubjectClick(tips: MailTipsDialog, rlMailABG: RelativeLayout, tvSubject: TextView, v: View) {
-            val listPopup = ListPopup()
             // The popup reports the index into titles that the user picked, and setSubjectText
             // uses that index directly.
-            listPopup.showListPopup(tips.titles, rlMailABG) { index -> setSubjectText(tvSubject, tips, index) }
+            ListPopup().showListPopup(tips.titles, rlMailABG) { index -> setSubjectText(tvSubject, tips, index) }
         }
 
         private fun setSubjectText(tvSubject: TextView, tips: MailTipsDialog, index: Int) {
@@ -85,17 +83,13 @@ class MailTipsDialog {
         private fun onSendClick(tvSubject: TextView, tips: MailTipsDialog, dialog: AlertDialog, v: View) {
             val text = tvSubject.getText()
             if (text == tips.titles[0]) {
-                val chargeDialog = MailChargeDialog()
-                chargeDialog.showChargeMailDialog(tvSubject.getText().toString())
+                MailChargeDialog().showChargeMailDialog(tvSubject.getText().toString())
             } else if (text == tips.titles[1]) {
-                val transaDialog = MailTransferDialog()
-                transaDialog.show(tvSubject.getText().toString())
+                MailTransferDialog().show(tvSubject.getText().toString())
             } else if (text == tips.titles[2]) {
-                val reportDialog = BugReportDialog()
-                reportDialog.showMailDialog(tvSubject.getText().toString())
+                BugReportDialog().showMailDialog(tvSubject.getText().toString())
             } else if (text == tips.titles[3]) {
-                val feedBackDialog = FeedbackMailDialog()
-                feedBackDialog.showFeedbackMailDialog(tvSubject.getText().toString())
+                FeedbackMailDialog().showFeedbackMailDialog(tvSubject.getText().toString())
             }
             dismissDialog(dialog, v);
         }

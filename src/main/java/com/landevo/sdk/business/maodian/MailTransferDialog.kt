@@ -26,8 +26,7 @@ class MailTransferDialog {
      */
     fun show(subject: String) {
         val activity = ActivityHolder.activity!!
-        val dialogBuilder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
-        val dialog = dialogBuilder.create()
+        val dialog = AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_account_mail_transfer_dialog")
@@ -192,8 +191,7 @@ class MailTransferDialog {
             val intent = Intent(Intent.ACTION_SEND)
             intent.setData(Uri.parse("mailto:"))
             intent.setType("message/rfc822")
-            val addresses = Array(1) { "support@game.example" }
-            intent.putExtra(Intent.EXTRA_EMAIL, addresses)
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@game.example"))
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             intent.putExtra(Intent.EXTRA_TEXT, emailBody)
 

@@ -53,11 +53,11 @@ object MaodianHandler : AdProvider {
         return true
     }
 
-    override fun checkAccount(account: kotlin.Pair<String, String>): Boolean {
+    override fun checkAccount(account: Pair<String, String>): Boolean {
         return false
     }
 
-    override fun checkConfirm(fn: (kotlin.Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
+    override fun checkConfirm(fn: (Pair<String, String>, Boolean, (Boolean) -> Unit) -> Unit): Boolean {
         return false
     }
 
@@ -137,8 +137,7 @@ object MaodianHandler : AdProvider {
             EventBus.sendResult(EventCategory.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal, null)
             return
         }
-        val dialog = ToyoDialog()
-        dialog.show(bmp, cb)
+        ToyoDialog().show(bmp, cb)
     }
 
     override fun showPrompt(dat: String?, res: ((Boolean) -> Unit)?): Boolean {
@@ -155,8 +154,7 @@ object MaodianHandler : AdProvider {
      * openUrlAction.
      */
     override fun showUpdateNotice(required: Boolean, url: String, fallback: Any?): Boolean {
-        val dialog = NoticeDialog(null, "", required).openUrlAction(url, fallback)
-        dialog.show()
+        NoticeDialog(null, "", required).openUrlAction(url, fallback).show()
         return true
     }
 

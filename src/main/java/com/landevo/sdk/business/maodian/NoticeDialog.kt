@@ -34,40 +34,39 @@ internal class NoticeDialog(
             setCancelable(false)
             setCanceledOnTouchOutside(false)
         }
-        val helper = ResourceHelper
         val view: View = LayoutInflater.from(ActivityHolder.activity).inflate(
-            helper.getLayoutId(
+            ResourceHelper.getLayoutId(
                 ActivityHolder.activity!!, resName = "landevo_res_maodian_notice_dialog"
             ), null
         )
         dialog.setView(view)
         val closeButton: Button = view.findViewById(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_landevo_notice_close"
             )
         )
         // In update mode this listener may be set again below.
         closeButton.setOnClickListener { dialog.dismiss() }
         val titleTv = view.findViewById<TextView>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_notice_title"
             )
         )
         val contentTv = view.findViewById<TextView>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "tv_landevo_notice_content"
             )
         )
         val okButton = view.findViewById<Button>(
-            helper.getViewId(
+            ResourceHelper.getViewId(
                 ActivityHolder.activity!!, resName = "btn_landevo_notice_ok"
             )
         )
         if (update) {
-            titleTv.text = helper.getString(
+            titleTv.text = ResourceHelper.getString(
                 ActivityHolder.activity!!, "landevo_res_text_ui_update_title"
             )
-            contentTv.text = helper.getString(
+            contentTv.text = ResourceHelper.getString(
                 ActivityHolder.activity!!, "landevo_res_text_ui_update_content"
             )
             contentTv.textSize = 16f
@@ -92,7 +91,7 @@ internal class NoticeDialog(
         } else {
             // A null or empty title falls back to the default notice title.
             if (title.isNullOrEmpty()) {
-                titleTv.text = helper.getString(
+                titleTv.text = ResourceHelper.getString(
                     ActivityHolder.activity!!, "landevo_res_text_ui_notice_title"
                 )
             } else {
@@ -138,8 +137,7 @@ internal class NoticeDialog(
         val text = textView.text
         if (text is Spannable) {
             val spanControl = SpannableStringBuilder(text)
-            val spannable = text
-            val spans = spannable.getSpans(0, spannable.length, UrlClickSpan::class.java)
+            val spans = text.getSpans(0, text.length, UrlClickSpan::class.java)
             // Every span is dropped from the copy. Only the UrlClickSpan ranges are re-added as
             // fresh spans with their original start and end.
             spanControl.clearSpans()
@@ -147,8 +145,8 @@ internal class NoticeDialog(
                 val url = span.mUrl
                 spanControl.setSpan(
                     UrlClickSpan(url, context),
-                    spannable.getSpanStart(span),
-                    spannable.getSpanEnd(span),
+                    text.getSpanStart(span),
+                    text.getSpanEnd(span),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }

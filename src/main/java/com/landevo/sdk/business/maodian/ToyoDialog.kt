@@ -28,9 +28,8 @@ class ToyoDialog {
         // here, before any dialog is built.
         val h = size[1].trim().toInt().times(0.8)
         val activity = ActivityHolder.activity!!
-        val dialogBuilder = AlertDialog.Builder(activity,
-            android.R.style.Theme_Material_Light_Dialog_Alert)
-        val dialog = dialogBuilder.create()
+        val dialog = AlertDialog.Builder(activity,
+            android.R.style.Theme_Material_Light_Dialog_Alert).create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         val layoutId = ResourceHelper.getLayoutId(ActivityHolder.activity!!, "landevo_res_maodian_toyo_p_dialog")

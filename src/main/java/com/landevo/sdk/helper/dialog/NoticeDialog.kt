@@ -117,8 +117,8 @@ internal open class NoticeDialog(var title: String?, text: String, val required:
             ActivityHolder.activity!!.startActivity(intentOpenUrl)
         }
 
-        private fun startActivityFromIntent(nextActivity: Any?) {
-            ActivityHolder.activity!!.startActivity(nextActivity as Intent)
+        private fun startActivityFromIntent(nextActivity: Intent) {
+            ActivityHolder.activity!!.startActivity(nextActivity)
         }
     }
 }

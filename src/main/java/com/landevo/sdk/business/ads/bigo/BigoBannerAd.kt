@@ -132,7 +132,7 @@ class BigoBannerAd : AdContainer() {
 
         /** 广告价格 */
         override val price: Double
-            get() = ad.getBid()?.getPrice() ?: 0.0
+            get() = ad.bid?.price ?: 0.0
 
         /**
          * now is ignored. Expiry comes only from the SDK.
@@ -150,8 +150,7 @@ class BigoBannerAd : AdContainer() {
 
         override fun isAvailable(now: Long): Boolean {
             // 如果已经通知过失败，Available 应该为 true（已被使用）
-            val loss = lossNotified.value
-            if (loss) return true
+            if (lossNotified.value) return true
             // 使用 Bigo SDK 原生的 isExpired 判断
             return isExpired(now)
         }
