@@ -1,5 +1,6 @@
 package com.landevo.sdk.business.ads
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -37,7 +38,7 @@ abstract class AdViewContainer {
 
     fun attachContainers(disablePortrait: Boolean) {
         centerContainer = FrameLayout(ActivityHolder.activity!!).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
         }
         // When disablePortrait is false, only the center container exists. Left and right stay
         // null, so LEFT and RIGHT calls do nothing.
@@ -48,8 +49,8 @@ abstract class AdViewContainer {
         // side 540 px.
         screenWidth = ActivityHolder.activity!!.resources.displayMetrics.widthPixels
         leftContainer = FrameLayout(ActivityHolder.activity!!).apply {
-            setBackgroundColor(0)
-        }?.apply {
+            setBackgroundColor(Color.TRANSPARENT)
+        }.apply {
             layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
                 ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
@@ -57,8 +58,8 @@ abstract class AdViewContainer {
             )
         }
         rightContainer = FrameLayout(ActivityHolder.activity!!).apply {
-            setBackgroundColor(0)
-        }?.apply {
+            setBackgroundColor(Color.TRANSPARENT)
+        }.apply {
             layoutParams = FrameLayout.LayoutParams(
                 screenWidth / 2,
                 ResourceHelper.dpToPx(ActivityHolder.activity!!, sizeConfig.second),
