@@ -7,6 +7,8 @@ import com.landevo.sdk.business.BusinessInfo
 import com.landevo.sdk.business.EventCategory
 import com.landevo.sdk.business.NetworkManager
 import com.landevo.sdk.business.ResultCode
+import com.landevo.sdk.business.ads.BannerManager
+import com.landevo.sdk.business.ads.VideoAdShowOptions
 import com.landevo.sdk.business.init.InitConfig
 import com.landevo.sdk.common.ActivityHolder
 import com.landevo.sdk.common.event.EventBus
@@ -160,7 +162,7 @@ object Landevo_SDK {
      * options.callback hears 1 once the ad shows, or 0 with the AdAppOpenStop text after a stop.
      */
     @JvmStatic
-    fun showAppOpenAd(options: com.landevo.sdk.business.ads.VideoAdShowOptions) = call<Any>(EventCategory.AdAppOpenShow, options, null)
+    fun showAppOpenAd(options: VideoAdShowOptions) = call<Any>(EventCategory.AdAppOpenShow, options, null)
 
     @JvmStatic
     fun stopAppOpenAd() = call<Any>(EventCategory.AdAppOpenStop, null, null)
@@ -172,7 +174,7 @@ object Landevo_SDK {
     fun initBanner(disablePortrait: Boolean) = call<Any>(EventCategory.BannerInit, disablePortrait, null)
 
     @JvmStatic
-    fun showBanner(options: com.landevo.sdk.business.ads.BannerManager.ShowOptions) = call<Any>(EventCategory.BannerShow, options, null)
+    fun showBanner(options: BannerManager.ShowOptions) = call<Any>(EventCategory.BannerShow, options, null)
 
     @JvmStatic
     fun hideBanner() = call<Any>(EventCategory.BannerHide, null, null)

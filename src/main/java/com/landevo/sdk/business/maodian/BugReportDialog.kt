@@ -12,7 +12,10 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.landevo.sdk.Landevo_SDK
+import com.landevo.sdk.business.BusinessBootstrap
 import com.landevo.sdk.business.ViewFinder
+import com.landevo.sdk.common.ActivityHolder
 import com.landevo.sdk.common.executor.MainExecutor
 import com.landevo.sdk.helper.ResourceHelper
 import com.safedk.android.utils.Logger
@@ -31,7 +34,7 @@ class BugReportDialog {
     fun showMailDialog(subject: String) {
 
         // Throws if there is no top activity, so this must be called while an activity is shown.
-        val alertDialog = AlertDialog.Builder(com.landevo.sdk.common.ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
+        val alertDialog = AlertDialog.Builder(ActivityHolder.activity!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
 
         // Back and outside taps do nothing, so the dialog closes only through the close button or
         // a successful send.
@@ -39,11 +42,11 @@ class BugReportDialog {
         alertDialog.setCanceledOnTouchOutside(false)
 
         val layout = ResourceHelper.getLayoutId(
-            com.landevo.sdk.common.ActivityHolder.activity!!,
+            ActivityHolder.activity!!,
             "landevo_res_maodian_account_mail_bugs_dialog"
         )
 
-        val view = LayoutInflater.from(com.landevo.sdk.common.ActivityHolder.activity).inflate(layout, null)
+        val view = LayoutInflater.from(ActivityHolder.activity).inflate(layout, null)
 
         (viewsById(view, "btn_send_mail_bugs_close") as Button).setOnClickListener { dismissDialog(alertDialog, it) }
 
@@ -64,9 +67,9 @@ class BugReportDialog {
         val cbPrivacyCheckBox: CheckBox = viewsById(view, "cb_mail_bugs_check_box") as CheckBox
 
         (viewsById(view, "tv_send_mail_bugs_privacy") as TextView).setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(com.landevo.sdk.Landevo_SDK.getPrivacyURL()))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Landevo_SDK.getPrivacyURL()))
             try {
-                startActivity(com.landevo.sdk.common.ActivityHolder.activity!!, intent)
+                startActivity(ActivityHolder.activity!!, intent)
             } catch (e: Throwable) {
             }
         }
@@ -76,7 +79,7 @@ class BugReportDialog {
         rlSystem.setOnClickListener{
             // The callback gets an index into osOptions, and that option becomes the OS written
             // into the mail.
-            ListPopup().showListPopup(osOptions, view.findViewById(ResourceHelper.getViewId(com.landevo.sdk.common.ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
+            ListPopup().showListPopup(osOptions, view.findViewById(ResourceHelper.getViewId(ActivityHolder.activity!!, "rel_send_mail_bugs"))) {
 
                 tvSystem.text = osOptions[it]
 
@@ -98,40 +101,40 @@ class BugReportDialog {
             // Checks run in this order and only the first failing one is reported. Whitespace-only
             // input counts as empty.
             if (!cbPrivacyCheckBox.isChecked) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage(
+                BusinessBootstrap.showMessage(
                         "プライバシーポリシーを確認してください。"
                     )
                 return@setOnClickListener
             }
             if (edPlayerName.text.isNullOrBlank()) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（プレイヤー名）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（プレイヤー名）が未入力です")
                 return@setOnClickListener
             }
             if (edUid.text.isNullOrBlank()) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（ユーザーID）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（ユーザーID）が未入力です")
                 return@setOnClickListener
             }
             if (edPhoneModel.text.isNullOrBlank()) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（利用機種）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（利用機種）が未入力です")
                 return@setOnClickListener
             }
             if (edStartTime.text.isNullOrBlank()) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（発生した日時）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（発生した日時）が未入力です")
                 return@setOnClickListener
             }
             if (edOperateDesc.text.isNullOrBlank()) {
 
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（発生した問題の詳細）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（発生した問題の詳細）が未入力です")
                 return@setOnClickListener
             }
             if (edSystemVersion.text.isNullOrBlank()) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（ご利用OSのバージョン）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（ご利用OSのバージョン）が未入力です")
                 return@setOnClickListener
             }
             // At least one network box must be ticked. The steps field and the error log field are
             // optional and are not checked.
             if (hasCheckedItem(networkCheckBoxes) == false) {
-                com.landevo.sdk.business.BusinessBootstrap.showMessage("必須項目（通信環境）が未入力です")
+                BusinessBootstrap.showMessage("必須項目（通信環境）が未入力です")
                 return@setOnClickListener
             }
 
@@ -181,12 +184,12 @@ class BugReportDialog {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
             emailIntent.putExtra(Intent.EXTRA_TEXT, text)
 
-            com.landevo.sdk.common.ActivityHolder.activity!!.let {
+            ActivityHolder.activity!!.let {
 
                 // When no app can handle the intent, the dialog stays open so the user's input is
                 // kept.
                 if (emailIntent.resolveActivity(it.getPackageManager()) != null) {
-                    com.landevo.sdk.common.ActivityHolder.activity?.let { activity ->
+                    ActivityHolder.activity?.let { activity ->
                         startActivity(
                             activity,
                             Intent.createChooser(
@@ -197,7 +200,7 @@ class BugReportDialog {
                     // Dismissed only after the chooser is started.
                     alertDialog.dismiss()
                 } else {
-                    com.landevo.sdk.business.BusinessBootstrap.showMessage("メールアプリをインストールしてください")
+                    BusinessBootstrap.showMessage("メールアプリをインストールしてください")
                 }
             }
 
@@ -207,7 +210,7 @@ class BugReportDialog {
         alertDialog.setView(view)
 
         // Nothing is shown for a finishing activity, and show() is posted to the main thread.
-        if(!com.landevo.sdk.common.ActivityHolder.activity!!.isFinishing) {
+        if(!ActivityHolder.activity!!.isFinishing) {
             MainExecutor.execute { showDialog(alertDialog) }
         }
     }
@@ -245,7 +248,7 @@ class BugReportDialog {
 
     // Looks up a view of the dialog layout by its resource name, using the current activity
     private fun viewsById(view: View, name: String): View {
-        val activity = com.landevo.sdk.common.ActivityHolder.activity
+        val activity = ActivityHolder.activity
         // The names are resolved against the current activity, while the dialog itself is built on
         // the top activity.
         return ViewFinder.findView(activity, ResourceHelper, activity, name, view)
